@@ -564,11 +564,12 @@ public class FakePlayerMinerEntity extends PathfinderMob implements
             }
 
             // Recovery only runs on ticks where the target-missing counter was just reset, i.e.
-            // right after a failed rescan, and only once per 120 game ticks, so the whole wall
-            // search restarts instead of the entity standing still forever.
+            // right after a failed rescan (every 20 ticks), and on one such rescan in six, so the
+            // whole wall search restarts about once per 120 ticks of being stuck instead of the
+            // entity standing still forever.
             if (currentMiningBlock == null && miningCooldown <= 0 && miningTargetMissingTicks == 0) {
                 // Hard recovery to prevent permanent stuck mining state
-                if (this.f_19797_ % MINING_RECOVERY_RESET_TICKS == 0) {
+                if (this.f_19797_ / MINING_TARGET_REPATH_TICKS % (MINING_RECOVERY_RESET_TICKS / MINING_TARGET_REPATH_TICKS) == 0) {
                     isMining = false;
                     tunnelBaseY = Integer.MIN_VALUE;
                     atWall = false;

@@ -32,8 +32,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public final class VoiceAssemblyAiTranscriptionService {
-    private static final String ASSEMBLY_UPLOAD_URL = "https://api.assemblyai.com/v2/upload";
-    private static final String ASSEMBLY_TRANSCRIPT_URL = "https://api.assemblyai.com/v2/transcript";
+    private static final String ASSEMBLY_BASE_URL = System.getProperty("alexhorror.assemblyai.baseUrl", "https://api.assemblyai.com");
+    private static final String ASSEMBLY_UPLOAD_URL = ASSEMBLY_BASE_URL + "/v2/upload";
+    private static final String ASSEMBLY_TRANSCRIPT_URL = ASSEMBLY_BASE_URL + "/v2/transcript";
     private static final int SAMPLE_RATE = 48_000;
     private static final int WORKER_INTERVAL_SECONDS = 3;
     private static final int MAX_POLL_ATTEMPTS = 15;
@@ -54,6 +55,7 @@ public final class VoiceAssemblyAiTranscriptionService {
     private static volatile boolean enabled = true;
     private static volatile String runtimeApiKeyOverride;
     private static volatile boolean running;
+    private static boolean workerScheduled;
     private static volatile String lastStatus = "idle";
     private static volatile String lastError = "none";
 
@@ -73,6 +75,11 @@ public final class VoiceAssemblyAiTranscriptionService {
             return;
         }
         running = true;
+        enabled = true;
+        if (workerScheduled) {
+            return;
+        }
+        workerScheduled = true;
         EXECUTOR.scheduleWithFixedDelay(
             VoiceAssemblyAiTranscriptionService::runCycleSafely,
             2,
@@ -308,8 +315,8 @@ public final class VoiceAssemblyAiTranscriptionService {
         }
 
         JsonObject root = JsonParser.parseString(response.body()).getAsJsonObject();
-        String transcriptId = root.has("") 
-            ? root.get("").getAsString() 
+        String transcriptId = root.has("id") 
+            ? root.get("id").getAsString() 
             : null;
         VoiceDebug.log("createTranscriptJob: extracted transcript id={}", transcriptId);
         return transcriptId;
@@ -373,7 +380,7 @@ public final class VoiceAssemblyAiTranscriptionService {
             return false;
         }
 
-        String normalized = trimmed.replaceAll("", " ");
+        String normalized = trimmed.replaceAll("[^\\p{L}\\p{N}']+", " ").trim();
 
         // High-signal transcripts pass before the length and confidence checks below.
         if (VoiceShortIntentPolicy.isHighSignalTranscript(normalized, confidence)) {
@@ -381,7 +388,7 @@ public final class VoiceAssemblyAiTranscriptionService {
         }
 
         int tokenCount = normalized.split(" ").length;
-        String alnum = normalized.replaceAll("", "");
+        String alnum = normalized.replaceAll("[^\\p{L}\\p{N}]", "");
         int vowelLikeCount = countVowelLikeChars(alnum);
         if (alnum.length() < MIN_ALNUM_CHARS) {
             return false;
@@ -422,7 +429,7 @@ public final class VoiceAssemblyAiTranscriptionService {
 
         int gibberishTokens = 0;
         for (String token : tokens) {
-            String cleaned = token.replaceAll("", "");
+            String cleaned = token.replaceAll("[^\\p{L}\\p{N}]", "");
             if (cleaned.length() <= 1) {
                 gibberishTokens++;
                 continue;
@@ -483,10 +490,10 @@ public final class VoiceAssemblyAiTranscriptionService {
         int dataSize = pcm.length * 2;
         int fileSize = 36 + dataSize;
         ByteBuffer buf = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
-        buf.put(new byte[] {});
+        buf.put(new byte[] {'R', 'I', 'F', 'F'});
         buf.putInt(fileSize);
-        buf.put(new byte[] {});
-        buf.put(new byte[] {});
+        buf.put(new byte[] {'W', 'A', 'V', 'E'});
+        buf.put(new byte[] {'f', 'm', 't', ' '});
         buf.putInt(16);
         buf.putShort((short) 1);
         buf.putShort((short) 1);
@@ -494,7 +501,7 @@ public final class VoiceAssemblyAiTranscriptionService {
         buf.putInt(SAMPLE_RATE * 2);
         buf.putShort((short) 2);
         buf.putShort((short) 16);
-        buf.put(new byte[] {});
+        buf.put(new byte[] {'d', 'a', 't', 'a'});
         buf.putInt(dataSize);
         for (short sample : pcm) {
             buf.putShort(sample);

@@ -223,8 +223,7 @@ public final class VoiceClipStore {
 
     public static synchronized boolean hasAnyClipIncludingTarget(UUID targetPlayerId) {
         flushStaleCaptures();
-        Deque<VoiceClip> clips = CLIPS_BY_SPEAKER.get(targetPlayerId);
-        return clips != null && !clips.isEmpty();
+        return CLIPS_BY_SPEAKER.values().stream().anyMatch(clips -> !clips.isEmpty());
     }
 
     /**

@@ -41,9 +41,10 @@ public final class VoiceShortIntentPolicy {
     }
 
     private static String normalize(String value) {
-        // Apostrophes and punctuation become spaces and are then collapsed, so "Who's there?"
-        // gives "who s there", not "whos there".
+        // Apostrophes are dropped and other punctuation becomes spaces, then collapsed, so
+        // "Who's there?" gives "whos there".
         return value.toLowerCase(Locale.ROOT)
+                .replace("'", "")
                 .replaceAll("[^a-z0-9 ]", " ")
                 .replaceAll("\\s+", " ")
                 .trim();

@@ -1,0 +1,47 @@
+package com.example.alexhorror.sign;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SignTextLayout {
+   private SignTextLayout() {
+   }
+
+   /**
+    * Word wrap into at most maxLines lines of at most maxChars. A word longer than a line is split
+    * across lines, and whatever does not fit in the last line is cut.
+    */
+   public static List<String> wrapLines(String text, int maxChars, int maxLines) {
+      List<String> lines = new ArrayList<>();
+      if (text == null || text.isBlank()) {
+         return lines;
+      } else {
+         StringBuilder line = new StringBuilder();
+
+         for (String word : text.trim().split("\\s+")) {
+            if (line.length() > 0 && line.length() + 1 + word.length() <= maxChars) {
+               line.append(' ').append(word);
+               continue;
+            }
+
+            if (line.length() > 0) {
+               lines.add(line.toString());
+               line.setLength(0);
+            }
+
+            while (word.length() > maxChars) {
+               lines.add(word.substring(0, maxChars));
+               word = word.substring(maxChars);
+            }
+
+            line.append(word);
+         }
+
+         if (line.length() > 0) {
+            lines.add(line.toString());
+         }
+
+         return lines.size() > maxLines ? new ArrayList<>(lines.subList(0, maxLines)) : lines;
+      }
+   }
+}

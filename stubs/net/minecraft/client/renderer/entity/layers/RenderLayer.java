@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 1.20.1 client): something drawn over an entity's model (kept by the renderer only).
+package net.minecraft.client.renderer.entity.layers;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.Entity;
+
+public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
+
+    protected RenderLayer(RenderLayerParent<T, M> renderer) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.20.1 (host): id <-> value registry.
+package net.minecraft.core;
+
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface Registry<T> {
+    Optional<T> m_6612_(ResourceLocation id);
+
+    T m_7745_(ResourceLocation id);
+
+    ResourceLocation m_7981_(T value);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1 (host): spawn categories.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MONSTER,
+    CREATURE,
+    MISC
+}
