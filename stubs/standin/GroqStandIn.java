@@ -22,7 +22,7 @@ import java.util.Set;
  * few short lines, so a run can tell which message was answered.
  */
 public final class GroqStandIn {
-    public static final String PATH = "/openai/v1/chat/completions";
+    private static final String PATH = "/openai/v1/chat/completions";
     private static final Set<String> COMMON_WORDS = Set.of(
             "about", "after", "again", "alex", "are", "been", "could", "does", "from", "have", "here",
             "just", "that", "there", "they", "this", "were", "what", "when", "where", "which", "with",

@@ -46,10 +46,6 @@ public class CompoundTag implements Tag {
         values.put(key, (byte) (value ? 1 : 0));
     }
 
-    public void putLong(String key, long value) {
-        values.put(key, value);
-    }
-
     public void putFloat(String key, float value) {
         values.put(key, value);
     }
@@ -79,10 +75,6 @@ public class CompoundTag implements Tag {
         return values.get(key) instanceof Number n ? n.intValue() : 0;
     }
 
-    public long getLong(String key) {
-        return values.get(key) instanceof Number n ? n.longValue() : 0L;
-    }
-
     public float getFloat(String key) {
         return values.get(key) instanceof Number n ? n.floatValue() : 0.0F;
     }
@@ -101,13 +93,6 @@ public class CompoundTag implements Tag {
 
     public CompoundTag m_128469_(String key) {
         return values.get(key) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
-    @Override
-    public CompoundTag copy() {
-        CompoundTag copy = new CompoundTag();
-        values.forEach((k, v) -> copy.values.put(k, v instanceof Tag t ? t.copy() : v instanceof int[] a ? a.clone() : v));
-        return copy;
     }
 
     public void write(DataOutput out) throws IOException {

@@ -27,8 +27,4 @@ public class Property {
     public String getSignature() {
         return signature;
     }
-
-    public boolean hasSignature() {
-        return signature != null;
-    }
 }

@@ -97,7 +97,7 @@ public class ServerLevel extends Level {
                 entity.tick();
             }
         }
-        entities.removeIf(e -> e.isRemoved() && !(e instanceof ServerPlayer));
+        entities.removeIf(Entity::isRemoved);
     }
 
     private record ScheduledTick(BlockPos pos, Block block, long dueTime) {

@@ -119,8 +119,8 @@ public abstract class Entity {
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
-        m_146922_(yRot);
-        m_146926_(xRot);
+        this.yRot = yRot % 360.0F;
+        this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot)) % 360.0F;
     }
 
     public void m_6021_(double x, double y, double z) {
@@ -132,7 +132,7 @@ public abstract class Entity {
     }
 
     public void m_146922_(float yRot) {
-        this.yRot = yRot % 360.0F;
+        this.yRot = yRot;
     }
 
     public float getXRot() {
@@ -140,7 +140,7 @@ public abstract class Entity {
     }
 
     public void m_146926_(float xRot) {
-        this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot % 360.0F));
+        this.xRot = xRot;
     }
 
     public Vec3 m_20154_() {
@@ -283,10 +283,6 @@ public abstract class Entity {
 
     public String m_6302_() {
         return uuid.toString();
-    }
-
-    public Component getCustomName() {
-        return customName;
     }
 
     public void m_6593_(Component name) {

@@ -35,7 +35,6 @@ public abstract class LivingEntity extends Entity {
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     private final AttributeSupplier attributes;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
-    private boolean dead;
 
     @SuppressWarnings("unchecked")
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -150,7 +149,6 @@ public abstract class LivingEntity extends Entity {
         invulnerableTime = 10;
         setHealth(getHealth() - amount);
         if (isDeadOrDying()) {
-            dead = true;
             m_5496_(m_5592_(), 1.0F, 1.0F);
         } else {
             m_5496_(m_7975_(source), 1.0F, 1.0F);
@@ -164,10 +162,6 @@ public abstract class LivingEntity extends Entity {
 
     protected SoundEvent m_5592_() {
         return SoundEvents.GENERIC_DEATH;
-    }
-
-    public boolean isDead() {
-        return dead;
     }
 
     protected void m_6153_() {

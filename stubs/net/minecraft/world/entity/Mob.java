@@ -41,10 +41,6 @@ public abstract class Mob extends LivingEntity {
         return persistenceRequired;
     }
 
-    public void setLeftHanded(boolean leftHanded) {
-        this.leftHanded = leftHanded;
-    }
-
     @Override
     public HumanoidArm m_5737_() {
         return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT;

@@ -70,10 +70,6 @@ public class EventDirector {
    @SubscribeEvent
    public static void onBlockBreak(BlockEvent.BreakEvent event) {
       Player player = event.getPlayer();
-      if (player == null) {
-         return;
-      }
-
       long now = player.m_9236_().m_46467_();
       EventDirector.PlayerState state = states.computeIfAbsent(player.m_20148_(), k -> new EventDirector.PlayerState());
       if (!isMining(state, now)) {

@@ -6,9 +6,6 @@ import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
 
-    protected EntityRenderer(EntityRendererProvider.Context context) {
-    }
-
     public abstract ResourceLocation m_5478_(T entity);
 
     protected boolean m_6512_(T entity) {

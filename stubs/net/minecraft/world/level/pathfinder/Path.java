@@ -7,13 +7,11 @@ import net.minecraft.core.BlockPos;
 
 public class Path {
     private final List<BlockPos> nodes;
-    private final BlockPos target;
     private final boolean reached;
     private int nextNodeIndex;
 
-    public Path(List<BlockPos> nodes, BlockPos target, boolean reached) {
+    public Path(List<BlockPos> nodes, boolean reached) {
         this.nodes = List.copyOf(nodes);
-        this.target = target;
         this.reached = reached;
     }
 
@@ -31,13 +29,5 @@ public class Path {
 
     public void advance() {
         ++nextNodeIndex;
-    }
-
-    public int getNodeCount() {
-        return nodes.size();
-    }
-
-    public BlockPos getTarget() {
-        return target;
     }
 }

@@ -26,7 +26,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,13 +38,13 @@ import net.minecraft.server.level.ServerPlayer;
  * there is no key, the call fails, or the line is refused as weak or repeated.
  */
 final class SignLlmResponsePolicy {
-   static final String MODEL = "llama-3.1-8b-instant";
+   private static final String MODEL = "llama-3.1-8b-instant";
    private static final String BASE_URL_PROPERTY = "alexhorror.groq.baseUrl";
    private static final String DEFAULT_BASE_URL = "https://api.groq.com";
    private static final String CHAT_COMPLETIONS_PATH = "/openai/v1/chat/completions";
    private static final Duration CONNECT_TIMEOUT = Duration.ofMillis(1500L);
    // Blocking calls run on the server thread, so they get little time.
-   private static final Duration BLOCKING_TIMEOUT = Duration.ofMillis(2500L);
+   private static final Duration BLOCKING_TIMEOUT = Duration.ofMillis(2000L);
    private static final Duration ASYNC_TIMEOUT = Duration.ofSeconds(10L);
    private static final int MAX_TOKENS = 40;
    private static final double TEMPERATURE = 0.9;
@@ -81,18 +80,11 @@ final class SignLlmResponsePolicy {
          return CompletableFuture.completedFuture(fail(true, "no_key"));
       }
 
-      HttpRequest request;
-      try {
-         request = buildRequest(key, player, input, chatHistory, recentSignTexts, ASYNC_TIMEOUT);
-      } catch (IllegalArgumentException e) {
-         return CompletableFuture.completedFuture(fail(true, "bad_base_url"));
-      }
-
+      HttpRequest request = buildRequest(key, player, input, chatHistory, recentSignTexts, ASYNC_TIMEOUT);
       // The reply is judged on the server thread, where the recent sign texts are written.
       MinecraftServer server = player.m_20194_();
-      Executor serverThread = server == null ? Runnable::run : server::execute;
       return HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString())
-         .handleAsync((response, error) -> error != null ? fail(true, failureReason(error)) : judge(player, speech, response, true), serverThread);
+         .handleAsync((response, error) -> error != null ? fail(true, failureReason(error)) : judge(player, speech, response, true), server::execute);
    }
 
    static String generateListeningResponse(ServerPlayer player, String input, Map<UUID, List<SignController.ChatMessage>> chatHistory, Map<UUID, Deque<String>> recentSignTexts, Random random) {
@@ -103,10 +95,9 @@ final class SignLlmResponsePolicy {
    }
 
    static String generateEventResponse(ServerPlayer player, SignController.SignType type, String fallback, Map<UUID, List<SignController.ChatMessage>> chatHistory, Map<UUID, Deque<String>> recentSignTexts, Random random) {
-      String safeFallback = fallback != null ? fallback : chatFallback("", random);
-      String input = buildEventSeedForType(player, type, "event_sign") + " Idea to build on: " + safeFallback;
+      String input = buildEventSeedForType(player, type, "event_sign") + " Idea to build on: " + fallback;
       String line = requestLine(player, input, "", chatHistory, recentSignTexts, true);
-      return line != null ? line : safeFallback;
+      return line != null ? line : fallback;
    }
 
    static String buildEventSeedForType(ServerPlayer player, SignController.SignType type, String reason) {
@@ -154,7 +145,7 @@ final class SignLlmResponsePolicy {
 
    static String topicLockDebugStatus(ServerPlayer player, long nowMs) {
       SignLlmResponsePolicy.TopicLock lock = activeTopicLock(player, nowMs);
-      return lock == null ? "topicLock=none" : "topicLock=" + String.join(",", lock.keywords) + " remainingMs=" + (lock.untilMs - nowMs);
+      return lock == null ? "none" : String.join(",", lock.keywords) + " remainingMs=" + (lock.untilMs - nowMs);
    }
 
    /**
@@ -162,10 +153,6 @@ final class SignLlmResponsePolicy {
     * the sign is cut to its first sentence.
     */
    static String toSignLine(String raw) {
-      if (raw == null) {
-         return "";
-      }
-
       String line = raw.strip();
       int newline = line.indexOf('\n');
       if (newline >= 0) {
@@ -174,8 +161,8 @@ final class SignLlmResponsePolicy {
 
       line = line.replace('\u2019', '\'').replace('\u2018', '\'')
          .replaceAll("<[^>]*>", " ")
-         .replaceFirst("(?i)^\\s*(alex|sign|response)\\s*:\\s*", "")
-         .replaceAll("[^\\p{L}\\p{N} .,!?'-]", " ")
+         .replaceAll("[^\\p{L}\\p{N} .,:!?'-]", " ")
+         .replaceFirst("(?i)^[-' ]*(alex|sign|response) *: *", "")
          .replaceAll("\\s+", " ")
          .replaceAll("^[-' ]+|[-' ]+$", "");
       if (!fitsSign(line)) {
@@ -190,7 +177,7 @@ final class SignLlmResponsePolicy {
 
    /** Why a cleaned line may not go on a sign, or null when it may. */
    static String refusalReason(ServerPlayer player, String speech, String line) {
-      if (line == null || line.isBlank()) {
+      if (line.isBlank()) {
          return "empty";
       } else if (!fitsSign(line)) {
          return "too_long";
@@ -200,7 +187,7 @@ final class SignLlmResponsePolicy {
          return "stale_template";
       } else if (SignTextQuality.isAbstractLowImpactLine(SignTextQuality.normalizeForQuality(line))) {
          return "low_impact";
-      } else if (speech != null && !speech.isBlank() && SignTextQuality.isLowQualityConversationalReply(speech, line)) {
+      } else if (!speech.isBlank() && SignTextQuality.isLowQualityConversationalReply(speech, line)) {
          return "ignores_player";
       } else {
          return SignTextDiversity.isResponseTooCloseToRecent(player, line) ? "repeated" : null;
@@ -228,8 +215,6 @@ final class SignLlmResponsePolicy {
       } catch (InterruptedException e) {
          Thread.currentThread().interrupt();
          return fail(record, "interrupted");
-      } catch (IllegalArgumentException e) {
-         return fail(record, "bad_base_url");
       } catch (IOException e) {
          return fail(record, failureReason(e));
       }
@@ -289,7 +274,7 @@ final class SignLlmResponsePolicy {
    private static HttpRequest buildRequest(String key, ServerPlayer player, String input, Map<UUID, List<SignController.ChatMessage>> chatHistory, Map<UUID, Deque<String>> recentSignTexts, Duration timeout) {
       JsonArray messages = new JsonArray();
       messages.add(message("system", SYSTEM_PROMPT + "\n" + buildContext(player, chatHistory, recentSignTexts)));
-      messages.add(message("user", input == null ? "" : input));
+      messages.add(message("user", input));
       JsonObject body = new JsonObject();
       body.addProperty("model", MODEL);
       body.addProperty("temperature", TEMPERATURE);
@@ -308,7 +293,7 @@ final class SignLlmResponsePolicy {
       StringBuilder context = new StringBuilder();
       context.append("Player: ").append(player.m_36316_().getName()).append('\n');
       context.append("Director state: ").append(EventDirector.getLlmEscalationContext(player)).append('\n');
-      List<SignController.ChatMessage> history = chatHistory == null ? null : chatHistory.get(playerId);
+      List<SignController.ChatMessage> history = chatHistory.get(playerId);
       List<String> recentChat = new ArrayList<>();
       if (history != null) {
          for (SignController.ChatMessage msg : history.subList(Math.max(0, history.size() - PROMPT_CHAT_MESSAGES), history.size())) {
@@ -317,7 +302,7 @@ final class SignLlmResponsePolicy {
       }
 
       context.append("Player's recent chat, oldest first: ").append(recentChat.isEmpty() ? "none" : String.join(" | ", recentChat)).append('\n');
-      Deque<String> recentSigns = recentSignTexts == null ? null : recentSignTexts.get(playerId);
+      Deque<String> recentSigns = recentSignTexts.get(playerId);
       if (recentSigns != null && !recentSigns.isEmpty()) {
          context.append("Signs already shown, do not repeat or paraphrase: ").append(String.join(" | ", recentSigns)).append('\n');
       }
@@ -345,10 +330,6 @@ final class SignLlmResponsePolicy {
 
    /** The player's words without a leading [tag]; "" when the input is an instruction. */
    private static String speechOf(String input) {
-      if (input == null) {
-         return "";
-      }
-
       Matcher tag = LEADING_TAG.matcher(input);
       if (!tag.lookingAt()) {
          return input.trim();

@@ -57,7 +57,10 @@ public class PathNavigation {
         path = null;
     }
 
-    /** Finds a path to within accuracy blocks (Manhattan) of target; when none, a path to the closest node found, not reaching. */
+    /**
+     * Finds a path to target, or to within accuracy blocks (Manhattan) of it when target is no standing spot;
+     * when none, a path to the closest node found, not reaching.
+     */
     public Path m_7864_(BlockPos target, int accuracy) {
         BlockPos start = mob.m_20183_();
         Map<BlockPos, BlockPos> cameFrom = new HashMap<>();
@@ -71,8 +74,8 @@ public class PathNavigation {
             if (manhattan(current, target) < manhattan(best, target)) {
                 best = current;
             }
-            if (manhattan(current, target) <= accuracy) {
-                return new Path(trace(cameFrom, current), target, true);
+            if (manhattan(current, target) <= (isWalkable(target) ? 0 : accuracy)) {
+                return new Path(trace(cameFrom, current), true);
             }
             for (Direction dir : Direction.Plane.HORIZONTAL) {
                 for (int dy = 1; dy >= -1; dy--) {
@@ -87,7 +90,7 @@ public class PathNavigation {
                 }
             }
         }
-        return best.equals(start) ? null : new Path(trace(cameFrom, best), target, false);
+        return best.equals(start) ? null : new Path(trace(cameFrom, best), false);
     }
 
     private static int manhattan(BlockPos a, BlockPos b) {

@@ -26,10 +26,6 @@ public class SignText {
         return (filtered ? filteredMessages : messages)[line];
     }
 
-    public Component[] getMessages(boolean filtered) {
-        return (filtered ? filteredMessages : messages).clone();
-    }
-
     public SignText setMessage(int line, Component message) {
         return setMessage(line, message, message);
     }

@@ -1,0 +1,183 @@
+package com.example.alexhorror.sign;
+
+import static com.example.alexhorror.sign.SignControllerJobsTest.chat;
+import static com.example.alexhorror.sign.SignControllerJobsTest.tickUntilSigns;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.example.alexhorror.TestWorld;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.GroqStandIn;
+
+/** Issue 4: LLM sign lines through SignController, with the Groq stand-in on loopback. */
+class SignLlmResponsePolicyTest {
+   private static final String KEY = "test-groq-key";
+   private static final String BASE_URL = "alexhorror.groq.baseUrl";
+   private static final List<String> WHERE_ARE_YOU = List.of("Closer than you think.", "Near enough.", "Keep walking.");
+   @TempDir
+   Path dir;
+   private GroqStandIn groq;
+
+   @BeforeEach
+   void startStandIn() throws IOException {
+      groq = GroqStandIn.start(KEY, 0);
+      System.setProperty(BASE_URL, groq.baseUrl());
+   }
+
+   @AfterEach
+   void stopStandIn() {
+      groq.stop();
+      System.clearProperty(BASE_URL);
+      SignController.clearTemporaryGroqApiKey();
+   }
+
+   @Test
+   void aListeningChatIsAnsweredWithTheLlmLineAndLocksTheTopic() {
+      SignController.setTemporaryGroqApiKey(KEY);
+      try (TestWorld w = new TestWorld(dir)) {
+         ServerPlayer p = w.addPlayer("Asker", 0.5, 64, 0.5, 0);
+         long calls = count("calls");
+         long successes = count("success");
+         chat(p, "alex where are you hiding?");
+         assertEquals(GroqStandIn.replyFor("where are you hiding"), tickUntilSigns(w, 1).get(0).text());
+         assertEquals(calls + 1, count("calls"));
+         assertEquals(successes + 1, count("success"));
+         assertTrue(SignController.getListeningDebugStatus(p).contains("topicLock=alex,hiding remainingMs="));
+      }
+   }
+
+   @Test
+   void noKeyA401OrAStoppedServiceEndInAFallbackSign() {
+      try (TestWorld w = new TestWorld(dir)) {
+         String[][] cases = {{null, "no_key"}, {"wrong-key", "http_401"}, {KEY, "connect_failed"}};
+         for (int i = 0; i < cases.length; i++) {
+            SignController.setTemporaryGroqApiKey(cases[i][0]);
+            if (i == 2) {
+               groq.stop();
+            }
+            ServerPlayer p = w.addPlayer("Lost" + i, 8 * i + 0.5, 64, 0.5, 0);
+            chat(p, "alex where are you?");
+            BlockPos behind = new BlockPos(8 * i, 64, -2);
+            String text = tickUntilSigns(w, i + 1).stream().filter(s -> s.pos().equals(behind)).findFirst().orElseThrow().text();
+            assertTrue(WHERE_ARE_YOU.contains(text), text);
+            assertTrue(SignController.getLlmStatusLine().contains("lastFailure=" + cases[i][1]), SignController.getLlmStatusLine());
+         }
+      }
+   }
+
+   @Test
+   void keysAreLookedUpInMemoryThenSettingsFileThenJvmProperty() throws IOException {
+      assumeTrue(System.getenv("ALEX_GROQ_API_KEY") == null);
+      Path settings = Path.of("config", "alexhorror.properties");
+      assumeTrue(!Files.exists(settings));
+      boolean madeDir = !Files.isDirectory(settings.getParent());
+      String message = "is the torch still lit?";
+      String reply = GroqStandIn.replyFor(message);
+      try (TestWorld w = new TestWorld(dir)) {
+         ServerPlayer p = w.addPlayer("Keys", 0.5, 64, 0.5, 0);
+         assertFalse(SignController.hasGroqApiKeyConfigured());
+         System.setProperty("alexhorror.groq.apiKey", "wrong-key");
+         assertTrue(SignController.hasGroqApiKeyConfigured());
+         assertNotEquals(reply, SignController.previewLlmResponse(p, message));
+         Files.createDirectories(settings.getParent());
+         Files.writeString(settings, "groqApiKey=" + KEY + "\n");
+         assertEquals(reply, SignController.previewLlmResponse(p, message));
+         SignController.setTemporaryGroqApiKey("wrong-key");
+         assertNotEquals(reply, SignController.previewLlmResponse(p, message));
+         SignController.setTemporaryGroqApiKey("  ");
+         assertEquals(reply, SignController.previewLlmResponse(p, message));
+         SignController.setTemporaryGroqApiKey("wrong-key");
+         SignController.clearTemporaryGroqApiKey();
+         assertEquals(reply, SignController.previewLlmResponse(p, message));
+         Files.writeString(settings, "groqApiKey=\n");
+         assertNotEquals(reply, SignController.previewLlmResponse(p, message));
+      } finally {
+         System.clearProperty("alexhorror.groq.apiKey");
+         Files.deleteIfExists(settings);
+         if (madeDir) {
+            Files.deleteIfExists(settings.getParent());
+         }
+      }
+      assertFalse(SignController.hasGroqApiKeyConfigured());
+   }
+
+   @Test
+   void previewAnswersAndChangesNothing() {
+      SignController.setTemporaryGroqApiKey(KEY);
+      try (TestWorld w = new TestWorld(dir)) {
+         ServerPlayer p = w.addPlayer("Peek", 0.5, 64, 0.5, 0);
+         String status = SignController.getLlmStatusLine();
+         assertEquals(GroqStandIn.replyFor("is the cave haunted?"), SignController.previewLlmResponse(p, "is the cave haunted?"));
+         assertEquals(status, SignController.getLlmStatusLine());
+         assertTrue(SignController.getListeningDebugStatus(p).contains("topicLock=none"));
+         assertNull(SignTextDiversity.getRecentSignTexts().get(p.m_20148_()));
+         w.tick(3);
+         assertTrue(w.signs().isEmpty());
+      }
+   }
+
+   @Test
+   void aRepeatedLlmLineIsRefusedForTheFallback() {
+      SignController.setTemporaryGroqApiKey(KEY);
+      try (TestWorld w = new TestWorld(dir)) {
+         ServerPlayer p = w.addPlayer("Again", 0.5, 64, 0.5, 0);
+         chat(p, "alex where are you hiding?");
+         assertEquals(GroqStandIn.replyFor("where are you hiding"), tickUntilSigns(w, 1).get(0).text());
+         w.level.m_7731_(new BlockPos(0, 64, -2), Blocks.f_50016_.m_49966_(), 3);
+         assertTrue(SignController.forceSpawnChatResponseFromLatest(p));
+         String second = tickUntilSigns(w, 1).get(0).text();
+         assertTrue(WHERE_ARE_YOU.contains(second), second);
+         assertTrue(SignController.getLlmStatusLine().contains("lastFailure=refused_repeated"));
+      }
+   }
+
+   @Test
+   void repliesAreCleanedToOneSignLine() {
+      assertEquals("I see you", SignLlmResponsePolicy.toSignLine("\"Alex: *I see you*\"\nand more"));
+      assertEquals("Run. Now", SignLlmResponsePolicy.toSignLine("<b>Run.</b> \uD83D\uDE42 Now"));
+      assertEquals("Don't turn around", SignLlmResponsePolicy.toSignLine("\u2018Don\u2019t turn around\u2019"));
+      assertEquals("I followed you in.", SignLlmResponsePolicy.toSignLine("I followed you in. Then I waited by your door all night long."));
+   }
+
+   @Test
+   void weakLongOrRepeatedLinesAreRefused() {
+      try (TestWorld w = new TestWorld(dir)) {
+         ServerPlayer p = w.addPlayer("Rules", 0.5, 64, 0.5, 0);
+         SignTextDiversity.getRecentSignTexts().put(p.m_20148_(), new ArrayDeque<>(List.of("The torch went out")));
+         String said = "I found diamonds in the cave";
+         assertEquals("empty", SignLlmResponsePolicy.refusalReason(p, said, ""));
+         assertEquals("too_long", SignLlmResponsePolicy.refusalReason(p, said, "I watched you from the dark trees near your little house tonight"));
+         assertEquals("generic", SignLlmResponsePolicy.refusalReason(p, said, "I am here"));
+         assertEquals("stale_template", SignLlmResponsePolicy.refusalReason(p, said, "As an AI I cannot scare anyone"));
+         assertEquals("low_impact", SignLlmResponsePolicy.refusalReason(p, said, "Destiny waits in the void"));
+         assertEquals("ignores_player", SignLlmResponsePolicy.refusalReason(p, said, "Diamonds in the cave"));
+         assertEquals("repeated", SignLlmResponsePolicy.refusalReason(p, said, "the torch went out!"));
+         assertNull(SignLlmResponsePolicy.refusalReason(p, said, "Those diamonds were mine first"));
+      }
+   }
+
+   private static long count(String name) {
+      Matcher m = Pattern.compile(" " + name + "=(\\d+)").matcher(SignController.getLlmStatusLine());
+      assertTrue(m.find());
+      return Long.parseLong(m.group(1));
+   }
+}
