@@ -36,7 +36,7 @@ public final class VoiceTranscriptMemoryStore {
         }
         String trimmed = text.trim();
         Deque<Transcript> deque = TRANSCRIPTS.computeIfAbsent(playerId, id -> new ArrayDeque<>());
-        deque.addLast(new Transcript(trimmed, confidence, System.currentTimeMillis(), isContextEligibleTranscript(trimmed, confidence)));
+        deque.addLast(new Transcript(trimmed, System.currentTimeMillis(), isContextEligibleTranscript(trimmed, confidence)));
         while (deque.size() > MAX_TRANSCRIPTS_PER_PLAYER) {
             deque.removeFirst();
         }
@@ -102,6 +102,6 @@ public final class VoiceTranscriptMemoryStore {
         return words;
     }
 
-    private record Transcript(String text, double confidence, long createdAtMs, boolean eligible) {
+    private record Transcript(String text, long createdAtMs, boolean eligible) {
     }
 }
