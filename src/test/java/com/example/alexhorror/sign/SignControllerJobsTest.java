@@ -211,7 +211,7 @@ class SignControllerJobsTest {
    }
 
    /** The colour of the part of a line that reads exactly as given. */
-   static int colorOf(Component line, String part) {
+   private static int colorOf(Component line, String part) {
       if (line.getString().equals(part) && line.getStyle().getColor() != null) {
          return line.getStyle().getColor().getValue();
       }
@@ -227,7 +227,7 @@ class SignControllerJobsTest {
       return w.signs();
    }
 
-   static boolean waitUntil(BooleanSupplier condition) {
+   private static boolean waitUntil(BooleanSupplier condition) {
       long deadline = System.currentTimeMillis() + 12000L;
       while (!condition.getAsBoolean()) {
          if (System.currentTimeMillis() > deadline) {
