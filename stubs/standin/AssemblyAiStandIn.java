@@ -18,11 +18,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Speaks POST /v2/upload (WAV bytes -> upload_url), POST /v2/transcript (audio_url -> id, status)
- * and GET /v2/transcript/{id} for one accepted key (401 otherwise). A job is queued, then
- * processing on the first poll, then on the next poll completed, or error when the upload is not
- * a 16-bit mono 48 kHz WAV whose header and data size agree. Speech is not recognised: the text
- * is the one set by the run, and the confidence follows the audio's RMS level.
+ * Upload, transcript job and poll for one accepted key (401 otherwise). A job is queued, then
+ * processing on the first poll, then completed, or error when the upload is not a 16-bit mono
+ * 48 kHz WAV with matching sizes. Speech is not recognised: the text is the one set by the run,
+ * and the confidence follows the audio's RMS level.
  */
 public final class AssemblyAiStandIn {
     private static final int SAMPLE_RATE = 48_000;
@@ -67,53 +66,36 @@ public final class AssemblyAiStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             if (!acceptedKey.equals(exchange.getRequestHeaders().getFirst("authorization"))) {
-                send(exchange, 401, error("Authentication error, API token missing/invalid"));
+                JsonObject error = new JsonObject();
+                error.addProperty("error", "Authentication error, API token missing/invalid");
+                send(exchange, 401, error);
                 return;
             }
-            String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
-            if ("POST".equals(method) && path.equals("/v2/upload")) {
+            if (path.equals("/v2/upload")) {
                 String uploadUrl = baseUrl() + "/upload/" + UUID.randomUUID();
                 uploads.put(uploadUrl, exchange.getRequestBody().readAllBytes());
                 JsonObject response = new JsonObject();
                 response.addProperty("upload_url", uploadUrl);
                 send(exchange, 200, response);
-            } else if ("POST".equals(method) && path.equals("/v2/transcript")) {
+            } else if ("POST".equals(exchange.getRequestMethod())) {
                 createJob(exchange);
-            } else if ("GET".equals(method) && path.startsWith("/v2/transcript/")) {
-                Job job = jobs.get(path.substring("/v2/transcript/".length()));
-                if (job == null) {
-                    send(exchange, 404, error("Transcript not found"));
-                } else {
-                    send(exchange, 200, job.poll());
-                }
             } else {
-                send(exchange, 404, error("Not found"));
+                send(exchange, 200, jobs.get(path.substring("/v2/transcript/".length())).poll());
             }
         }
     }
 
     private void createJob(HttpExchange exchange) throws IOException {
-        String audioUrl;
-        try {
-            JsonObject request = JsonParser.parseString(
-                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            audioUrl = request.get("audio_url").getAsString();
-        } catch (RuntimeException e) {
-            send(exchange, 400, error("audio_url is required"));
-            return;
-        }
-        Job job = new Job(UUID.randomUUID().toString(), audioUrl);
-        byte[] audio = uploads.get(audioUrl);
-        if (audio == null) {
-            job.error = "Download error, unable to download " + audioUrl;
-        } else {
-            job.error = wavError(audio);
-            if (job.error == null) {
-                double rms = rms(audio);
-                job.text = transcript;
-                job.confidence = rms / (rms + HALF_CONFIDENCE_RMS);
-            }
+        JsonObject request = JsonParser.parseString(
+                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        byte[] audio = uploads.get(request.get("audio_url").getAsString());
+        Job job = new Job(UUID.randomUUID().toString());
+        job.error = wavError(audio);
+        if (job.error == null) {
+            double rms = rms(audio);
+            job.text = transcript;
+            job.confidence = rms / (rms + HALF_CONFIDENCE_RMS);
         }
         jobs.put(job.id, job);
         send(exchange, 200, job.json("queued"));
@@ -154,12 +136,6 @@ public final class AssemblyAiStandIn {
         return Math.sqrt(sum / samples);
     }
 
-    private static JsonObject error(String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("error", message);
-        return error;
-    }
-
     private static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -171,15 +147,13 @@ public final class AssemblyAiStandIn {
 
     private static final class Job {
         private final String id;
-        private final String audioUrl;
         private int polls;
         private String error;
         private String text;
         private double confidence;
 
-        private Job(String id, String audioUrl) {
+        private Job(String id) {
             this.id = id;
-            this.audioUrl = audioUrl;
         }
 
         private synchronized JsonObject poll() {
@@ -202,7 +176,6 @@ public final class AssemblyAiStandIn {
             JsonObject json = new JsonObject();
             json.addProperty("id", id);
             json.addProperty("status", status);
-            json.addProperty("audio_url", audioUrl);
             return json;
         }
     }

@@ -2,7 +2,6 @@
 package standin;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -17,9 +16,8 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Answers POST /openai/v1/chat/completions for one accepted key (401 otherwise). The reply is
- * built from the last user message: its longest word outside a few common ones, set in one of a
- * few short lines, so a run can tell which message was answered.
+ * Answers chat completions for one accepted key (401 otherwise). The reply sets the last message's
+ * longest uncommon word in a short line, so a run can tell which message was answered.
  */
 public final class GroqStandIn {
     private static final String PATH = "/openai/v1/chat/completions";
@@ -76,60 +74,28 @@ public final class GroqStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, error("method not allowed", "invalid_request_error"));
+            if (!("Bearer " + acceptedKey).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                JsonObject detail = new JsonObject();
+                detail.addProperty("message", "Invalid API Key");
+                JsonObject error = new JsonObject();
+                error.add("error", detail);
+                send(exchange, 401, error);
                 return;
             }
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            if (auth == null || !auth.equals("Bearer " + acceptedKey)) {
-                send(exchange, 401, error("Invalid API Key", "invalid_api_key"));
-                return;
-            }
-            String userMessage = null;
-            String model = "unknown";
-            try {
-                JsonObject request = JsonParser.parseString(
-                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                if (request.has("model")) {
-                    model = request.get("model").getAsString();
-                }
-                for (JsonElement element : request.getAsJsonArray("messages")) {
-                    JsonObject message = element.getAsJsonObject();
-                    if ("user".equals(message.get("role").getAsString())) {
-                        userMessage = message.get("content").getAsString();
-                    }
-                }
-            } catch (RuntimeException e) {
-                userMessage = null;
-            }
-            if (userMessage == null) {
-                send(exchange, 400, error("messages must hold a user message", "invalid_request_error"));
-                return;
-            }
+            JsonObject request = JsonParser.parseString(
+                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonArray messages = request.getAsJsonArray("messages");
             JsonObject message = new JsonObject();
             message.addProperty("role", "assistant");
-            message.addProperty("content", replyFor(userMessage));
+            message.addProperty("content", replyFor(messages.get(messages.size() - 1).getAsJsonObject().get("content").getAsString()));
             JsonObject choice = new JsonObject();
-            choice.addProperty("index", 0);
             choice.add("message", message);
-            choice.addProperty("finish_reason", "stop");
             JsonArray choices = new JsonArray();
             choices.add(choice);
             JsonObject response = new JsonObject();
-            response.addProperty("object", "chat.completion");
-            response.addProperty("model", model);
             response.add("choices", choices);
             send(exchange, 200, response);
         }
-    }
-
-    private static JsonObject error(String message, String code) {
-        JsonObject detail = new JsonObject();
-        detail.addProperty("message", message);
-        detail.addProperty("code", code);
-        JsonObject error = new JsonObject();
-        error.add("error", detail);
-        return error;
     }
 
     private static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {

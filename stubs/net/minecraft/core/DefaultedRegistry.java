@@ -28,13 +28,11 @@ public class DefaultedRegistry<T> implements Registry<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
-    @Override
     public T m_7745_(ResourceLocation id) {
         T value = id == null ? null : byId.get(id);
         return value != null ? value : byId.get(defaultKey);
     }
 
-    @Override
     public ResourceLocation m_7981_(T value) {
         ResourceLocation id = byValue.get(value);
         return id != null ? id : defaultKey;

@@ -8,26 +8,14 @@ import java.util.Set;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
-    T value();
-
     boolean m_203656_(TagKey<T> tag);
 
     class Reference<T> implements Holder<T> {
-        private final T value;
         private final Set<TagKey<T>> tags = new HashSet<>();
-
-        public Reference(T value) {
-            this.value = value;
-        }
 
         public void bindTags(Collection<TagKey<T>> newTags) {
             tags.clear();
             tags.addAll(newTags);
-        }
-
-        @Override
-        public T value() {
-            return value;
         }
 
         @Override

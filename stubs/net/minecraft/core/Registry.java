@@ -7,8 +7,4 @@ import net.minecraft.resources.ResourceLocation;
 
 public interface Registry<T> {
     Optional<T> m_6612_(ResourceLocation id);
-
-    T m_7745_(ResourceLocation id);
-
-    ResourceLocation m_7981_(T value);
 }

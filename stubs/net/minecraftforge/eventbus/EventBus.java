@@ -33,11 +33,8 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public boolean post(Event event) {
+    public void post(Event event) {
         for (Listener listener : listeners) {
-            if (event.isCanceled()) {
-                break;
-            }
             if (listener.eventType.isInstance(event)) {
                 try {
                     listener.method.invoke(listener.target, event);
@@ -51,7 +48,6 @@ public class EventBus implements IEventBus {
                 }
             }
         }
-        return event.isCanceled();
     }
 
     private record Listener(Class<?> eventType, Object target, Method method) {

@@ -21,7 +21,6 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
-import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.registries.RegisterEvent;
 
 public final class ModLoader {
@@ -36,7 +35,6 @@ public final class ModLoader {
         if (mod == null) {
             throw new IllegalArgumentException(modClass + " has no @Mod annotation");
         }
-        FMLEnvironment.dist = dist;
         IEventBus modBus = new EventBus();
         FMLJavaModLoadingContext.set(new FMLJavaModLoadingContext(modBus));
         Object instance;

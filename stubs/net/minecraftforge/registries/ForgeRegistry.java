@@ -4,13 +4,10 @@ package net.minecraftforge.registries;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.google.common.collect.BiMap;
-import com.google.common.collect.HashBiMap;
-
 import net.minecraft.resources.ResourceLocation;
 
 public class ForgeRegistry<V> implements IForgeRegistry<V> {
-    private final BiMap<ResourceLocation, V> entries = HashBiMap.create();
+    private final Map<ResourceLocation, V> entries = new HashMap<>();
 
     @Override
     public void register(ResourceLocation key, V value) {
@@ -18,15 +15,5 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
             throw new IllegalStateException("Duplicate registration " + key);
         }
         entries.put(key, value);
-    }
-
-    @Override
-    public V getValue(ResourceLocation key) {
-        return entries.get(key);
-    }
-
-    @Override
-    public ResourceLocation getKey(V value) {
-        return entries.inverse().get(value);
     }
 }

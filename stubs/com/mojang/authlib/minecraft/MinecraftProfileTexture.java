@@ -1,19 +1,11 @@
 // Stand-in for authlib (host): a profile texture (skin) by URL.
 package com.mojang.authlib.minecraft;
 
-import java.util.Map;
-
 public class MinecraftProfileTexture {
     private final String url;
-    private final Map<String, String> metadata;
 
-    public MinecraftProfileTexture(String url, Map<String, String> metadata) {
+    public MinecraftProfileTexture(String url) {
         this.url = url;
-        this.metadata = metadata;
-    }
-
-    public String getMetadata(String key) {
-        return metadata == null ? null : metadata.get(key);
     }
 
     public String getHash() {
@@ -23,8 +15,6 @@ public class MinecraftProfileTexture {
     }
 
     public enum Type {
-        SKIN,
-        CAPE,
-        ELYTRA
+        SKIN
     }
 }

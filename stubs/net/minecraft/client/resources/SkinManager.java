@@ -17,7 +17,7 @@ public class SkinManager {
 
     /** Sets the skin the session service answers for a profile id. */
     public void setSkin(UUID profileId, String url) {
-        skins.put(profileId, new MinecraftProfileTexture(url, null));
+        skins.put(profileId, new MinecraftProfileTexture(url));
     }
 
     public void m_118817_(GameProfile profile, SkinTextureCallback callback, boolean requireSecure) {

@@ -12,7 +12,6 @@ public class SynchedEntityData {
 
     private final Entity entity;
     private final Map<Integer, Object> values = new HashMap<>();
-    private boolean dirty;
 
     public SynchedEntityData(Entity entity) {
         this.entity = entity;
@@ -33,28 +32,23 @@ public class SynchedEntityData {
     }
 
     public <T> void m_135372_(EntityDataAccessor<T> key, T value) {
-        if (values.containsKey(key.getId())) {
-            throw new IllegalArgumentException("Duplicate id value for " + key.getId() + " in " + entity.getClass().getName());
+        if (values.containsKey(key.id())) {
+            throw new IllegalArgumentException("Duplicate id value for " + key.id() + " in " + entity.getClass().getName());
         }
-        values.put(key.getId(), key.getSerializer().copy(value));
+        values.put(key.id(), key.serializer().copy(value));
     }
 
     @SuppressWarnings("unchecked")
     public <T> T m_135370_(EntityDataAccessor<T> key) {
-        if (!values.containsKey(key.getId())) {
-            throw new IllegalArgumentException("Unknown data id " + key.getId() + " in " + entity.getClass().getName());
+        if (!values.containsKey(key.id())) {
+            throw new IllegalArgumentException("Unknown data id " + key.id() + " in " + entity.getClass().getName());
         }
-        return (T) values.get(key.getId());
+        return (T) values.get(key.id());
     }
 
     public <T> void m_135381_(EntityDataAccessor<T> key, T value) {
         if (!m_135370_(key).equals(value)) {
-            values.put(key.getId(), key.getSerializer().copy(value));
-            dirty = true;
+            values.put(key.id(), key.serializer().copy(value));
         }
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 }

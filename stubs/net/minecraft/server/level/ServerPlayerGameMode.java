@@ -27,16 +27,14 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** Posts Forge's BreakEvent; unless it is cancelled, removes the block (dropping it outside creative). */
+    /** Posts Forge's BreakEvent, then removes the block (dropping it outside creative). */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.m_284548_();
         BlockState state = level.m_8055_(pos);
         if (state.m_60795_() || state.m_60800_(level, pos) < 0.0F && gameType != GameType.CREATIVE) {
             return false;
         }
-        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) {
-            return false;
-        }
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player));
         return level.m_46961_(pos, gameType != GameType.CREATIVE && player.m_21205_().m_41735_(state));
     }
 }

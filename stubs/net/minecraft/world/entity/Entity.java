@@ -12,7 +12,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -40,6 +39,8 @@ public abstract class Entity {
     private boolean removed;
     private Component customName;
     private boolean customNameVisible;
+    /** Ticks lived (f_19797_) after which the entity despawns; 0 for never. */
+    protected int lifetime;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -86,6 +87,9 @@ public abstract class Entity {
         deltaMovement = deltaMovement.m_82490_(0.98);
         if (onGround) {
             deltaMovement = new Vec3(deltaMovement.f_82479_ * 0.7, 0.0, deltaMovement.f_82481_ * 0.7);
+        }
+        if (lifetime > 0 && f_19797_ >= lifetime) {
+            m_146870_();
         }
     }
 
@@ -259,19 +263,11 @@ public abstract class Entity {
         return drop;
     }
 
-    protected SoundSource getSoundSource() {
-        return SoundSource.NEUTRAL;
-    }
-
     public void m_5496_(SoundEvent sound, float volume, float pitch) {
-        level.playSound(null, x, y, z, sound, getSoundSource(), volume, pitch);
+        level.playSound(x, y, z, sound, volume, pitch);
     }
 
     // Tags and names
-
-    public Set<String> getTags() {
-        return tags;
-    }
 
     public boolean m_20049_(String tag) {
         return tags.size() < 1024 && tags.add(tag);
@@ -279,10 +275,6 @@ public abstract class Entity {
 
     public Component m_7755_() {
         return customName != null ? customName : type.getDescription();
-    }
-
-    public String m_6302_() {
-        return uuid.toString();
     }
 
     public void m_6593_(Component name) {

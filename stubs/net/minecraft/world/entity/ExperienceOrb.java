@@ -12,12 +12,10 @@ import net.minecraft.world.phys.Vec3;
 public class ExperienceOrb extends Entity {
     private static final EntityDataAccessor<Integer> DATA_VALUE = SynchedEntityData.m_135353_(ExperienceOrb.class, EntityDataSerializers.INT);
     private static final int[] ORB_SIZES = {2477, 1237, 617, 307, 149, 73, 37, 17, 7, 3, 1};
-    private static final int LIFETIME = 6000;
-
-    private int age;
 
     public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) {
         super(type, level);
+        lifetime = 6000;
     }
 
     public ExperienceOrb(Level level, double x, double y, double z, int value) {
@@ -51,22 +49,14 @@ public class ExperienceOrb extends Entity {
     }
 
     @Override
-    public void tick() {
-        super.tick();
-        if (++age >= LIFETIME) {
-            m_146870_();
-        }
-    }
-
-    @Override
     public void m_7380_(CompoundTag tag) {
         tag.m_128405_("Value", getValue());
-        tag.m_128405_("Age", age);
+        tag.m_128405_("Age", f_19797_);
     }
 
     @Override
     public void m_7378_(CompoundTag tag) {
         this.f_19804_.m_135381_(DATA_VALUE, tag.m_128451_("Value"));
-        age = tag.m_128451_("Age");
+        f_19797_ = tag.m_128451_("Age");
     }
 }

@@ -29,7 +29,6 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRot;
     public int f_20919_;
     public boolean swinging;
-    public InteractionHand swingingArm;
     public int swingTime;
     public int invulnerableTime;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
@@ -98,14 +97,13 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_21008_(InteractionHand hand, ItemStack stack) {
-        m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+        m_8061_(EquipmentSlot.MAINHAND, stack);
     }
 
     public void m_21011_(InteractionHand hand, boolean updateSelf) {
         if (!swinging || swingTime >= SWING_DURATION / 2 || swingTime < 0) {
             swingTime = -1;
             swinging = true;
-            swingingArm = hand;
         }
     }
 

@@ -43,10 +43,6 @@ public final class ItemStack {
         count -= n;
     }
 
-    public int getDamageValue() {
-        return damage;
-    }
-
     public float m_41691_(BlockState state) {
         return m_41720_().getDestroySpeed(this, state);
     }

@@ -19,7 +19,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
@@ -48,7 +47,7 @@ public abstract class Level implements LevelReader {
     private final Set<BlockPos> changedBlockEntities = new HashSet<>();
     protected final List<Entity> entities = new ArrayList<>();
     private final List<PlayedSound> playedSounds = new ArrayList<>();
-    private final Holder.Reference<Biome> biome = new Holder.Reference<>(new Biome());
+    private final Holder.Reference<Biome> biome = new Holder.Reference<>();
     private final DamageSources damageSources = new DamageSources();
     private final RegistryAccess registryAccess = new RegistryAccess() {
         @Override
@@ -101,7 +100,7 @@ public abstract class Level implements LevelReader {
     }
 
     public ChunkAccess m_46865_(BlockPos pos) {
-        return new ChunkAccess(this, pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+        return new ChunkAccess();
     }
 
     @Override
@@ -110,7 +109,6 @@ public abstract class Level implements LevelReader {
         return state != null ? state : Blocks.f_50016_.m_49966_();
     }
 
-    @Override
     public BlockEntity m_7702_(BlockPos pos) {
         return blockEntities.get(pos);
     }
@@ -134,13 +132,10 @@ public abstract class Level implements LevelReader {
             blockEntities.remove(pos);
             blockEntity = null;
         }
-        if (state.m_60734_() instanceof SignBlock sign) {
-            if (blockEntity == null) {
-                blockEntity = sign.newBlockEntity(pos, state);
-                blockEntity.setLevel(this);
-                blockEntities.put(pos, blockEntity);
-            }
-            blockEntity.setBlockState(state);
+        if (state.m_60734_() instanceof SignBlock sign && blockEntity == null) {
+            blockEntity = sign.newBlockEntity(pos);
+            blockEntity.setLevel(this);
+            blockEntities.put(pos, blockEntity);
         }
         if ((flags & 2) != 0) {
             sendBlockUpdated(pos, old, state, flags);
@@ -167,7 +162,6 @@ public abstract class Level implements LevelReader {
     }
 
     /** True when no non-air block is above the position. */
-    @Override
     public boolean m_45527_(BlockPos pos) {
         for (BlockPos p : blocks.keySet()) {
             if (p.m_123341_() == pos.m_123341_() && p.m_123343_() == pos.m_123343_() && p.m_123342_() > pos.m_123342_()) {
@@ -232,7 +226,7 @@ public abstract class Level implements LevelReader {
 
     // Sounds
 
-    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    public void playSound(double x, double y, double z, SoundEvent sound, float volume, float pitch) {
         playedSounds.add(new PlayedSound(sound, x, y, z, volume, pitch));
     }
 

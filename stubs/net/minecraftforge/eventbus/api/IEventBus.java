@@ -5,6 +5,5 @@ public interface IEventBus {
     /** A Class registers its static @SubscribeEvent methods, any other object its instance ones. */
     void register(Object target);
 
-    /** Returns true when the event was cancelled. */
-    boolean post(Event event);
+    void post(Event event);
 }

@@ -20,9 +20,7 @@ public final class AlexMind {
    }
 
    public static void rememberPlayerText(ServerPlayer player, String text) {
-      if (player != null) {
-         remember(player.m_20148_(), "chat", text, 1.0);
-      }
+      remember(player.m_20148_(), "chat", text, 1.0);
    }
 
    public static void rememberApprovedVoice(UUID playerId, String transcript, double confidence) {
@@ -30,10 +28,6 @@ public final class AlexMind {
    }
 
    private static void remember(UUID playerId, String source, String text, double confidence) {
-      if (playerId == null || text == null || text.isBlank()) {
-         return;
-      }
-
       Deque<AlexMind.Heard> heard = heardByPlayer.computeIfAbsent(playerId, k -> new ConcurrentLinkedDeque<>());
       heard.addLast(new AlexMind.Heard(source, text.trim(), confidence, System.currentTimeMillis()));
       while (heard.size() > MAX_HEARD_PER_PLAYER) {

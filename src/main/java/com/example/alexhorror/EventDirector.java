@@ -40,10 +40,8 @@ public class EventDirector {
    // Read from the tick and from LLM worker threads.
    private static final Map<UUID, EventDirector.PlayerState> states = new ConcurrentHashMap<>();
 
-   /** Setting alexhorror.autonomousControllers; anything but "false" leaves them on. */
    public static boolean isAutonomousControllersEnabled() {
-      String property = System.getProperty(AUTONOMOUS_CONTROLLERS_PROPERTY);
-      return property == null || property.isBlank() || !"false".equalsIgnoreCase(property.trim());
+      return !"false".equalsIgnoreCase(System.getProperty(AUTONOMOUS_CONTROLLERS_PROPERTY, "").trim());
    }
 
    public static String getLlmEscalationContext(ServerPlayer player) {
@@ -82,7 +80,7 @@ public class EventDirector {
    @SubscribeEvent
    public static void onServerTick(TickEvent.ServerTickEvent event) {
       MinecraftServer server = event.getServer();
-      if (event.phase != TickEvent.Phase.END || server == null || server.m_129921_() % SCAN_INTERVAL_TICKS != 0) {
+      if (event.phase != TickEvent.Phase.END || server.m_129921_() % SCAN_INTERVAL_TICKS != 0) {
          return;
       }
 
@@ -166,7 +164,7 @@ public class EventDirector {
 
       boolean social = false;
       for (ServerPlayer other : players) {
-         if (other != player && other.m_9236_() == player.m_9236_() && player.m_20270_(other) <= SOCIAL_RANGE_BLOCKS) {
+         if (other != player && player.m_20270_(other) <= SOCIAL_RANGE_BLOCKS) {
             social = true;
             break;
          }
@@ -180,15 +178,15 @@ public class EventDirector {
    }
 
    private static long caveMinutes(EventDirector.PlayerState state, long now) {
-      return state.inCave ? Math.max(0L, now - state.caveSinceTick) / TICKS_PER_MINUTE : 0L;
+      return state.inCave ? (now - state.caveSinceTick) / TICKS_PER_MINUTE : 0L;
    }
 
    private static long surfaceMinutes(EventDirector.PlayerState state, long now) {
-      return state.inCave ? 0L : Math.max(0L, now - state.surfaceSinceTick) / TICKS_PER_MINUTE;
+      return state.inCave ? 0L : (now - state.surfaceSinceTick) / TICKS_PER_MINUTE;
    }
 
    private static long miningMinutes(EventDirector.PlayerState state, long now) {
-      return isMining(state, now) ? Math.max(0L, now - state.miningSinceTick) / TICKS_PER_MINUTE : 0L;
+      return isMining(state, now) ? (now - state.miningSinceTick) / TICKS_PER_MINUTE : 0L;
    }
 
    private static String focus(EventDirector.PlayerState state, long now) {

@@ -25,10 +25,6 @@ public final class PlayerMemoryStore {
    }
 
    private static void append(ServerPlayer player, String speaker, String text) {
-      if (player == null || text == null || text.isBlank()) {
-         return;
-      }
-
       Deque<PlayerMemoryStore.Entry> entries = entriesByPlayer.computeIfAbsent(player.m_20148_(), k -> new ArrayDeque<>());
       entries.addLast(new PlayerMemoryStore.Entry(speaker, text.trim(), System.currentTimeMillis()));
       while (entries.size() > MAX_ENTRIES_PER_PLAYER) {

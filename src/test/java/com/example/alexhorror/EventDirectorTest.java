@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.alexhorror.sign.SignController;
+
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.ServerChatEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -67,12 +66,12 @@ class EventDirectorTest {
    }
 
    @Test
-   void withAutonomousControllersOffAReadyTicketIsNotAnswered() throws InterruptedException {
+   void withAutonomousControllersOffAReadyTicketIsNotAnswered() {
       try (TestWorld w = new TestWorld(dir)) {
          ServerPlayer p = w.addPlayer("Quiet", 0.5, 64, 0.5, 0);
          System.setProperty("alexhorror.autonomousControllers", "false");
-         MinecraftForge.EVENT_BUS.post(new ServerChatEvent(p, "where are you alex?", Component.m_237113_("where are you alex?")));
-         Thread.sleep(3000L);
+         TestWorld.chat(p, "where are you alex?");
+         TestWorld.await("a ready ticket", () -> SignController.hasReadyListeningTicket(p));
          w.tick(40);
          assertTrue(w.signs().isEmpty());
          System.clearProperty("alexhorror.autonomousControllers");

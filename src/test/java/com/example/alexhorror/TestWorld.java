@@ -5,17 +5,23 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.fml.ModLoader;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** A stand-in server with a stone floor at y=63 (x, z in -24..24) and the mod loaded once per JVM. */
 public final class TestWorld implements AutoCloseable {
@@ -48,6 +54,40 @@ public final class TestWorld implements AutoCloseable {
         player.moveTo(x, y, z, yRot, 0.0F);
         server.m_6846_().placeNewPlayer(player);
         return player;
+    }
+
+    /** Removes every player, as leaving the game does. */
+    public void removePlayers() {
+        for (ServerPlayer player : new ArrayList<>(server.m_6846_().m_11314_())) {
+            server.m_6846_().remove(player);
+        }
+    }
+
+    public static void chat(ServerPlayer player, String text) {
+        MinecraftForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.m_237113_(text)));
+    }
+
+    /** Polls the condition every 50 ms for at most 20 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Ticks until at least count signs stand, then two ticks more. */
+    public List<Sign> tickUntilSigns(int count) {
+        await(count + " signs", () -> {
+            tick(1);
+            return signs().size() >= count;
+        });
+        tick(2);
+        return signs();
     }
 
     public void tick(int n) {

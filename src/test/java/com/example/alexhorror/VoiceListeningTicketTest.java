@@ -2,11 +2,7 @@ package com.example.alexhorror;
 
 import com.example.alexhorror.sign.SignController;
 import com.example.alexhorror.voice.OpusVoice;
-import com.example.alexhorror.voice.VoiceAssemblyAiTranscriptionService;
 import com.example.alexhorror.voice.VoiceClipStore;
-
-import java.nio.file.Path;
-import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -16,10 +12,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.AssemblyAiStandIn;
-import standin.VoiceChatHost;
 
 import static com.example.alexhorror.VoiceTranscriptMemoryStore.getRecentContextEligibleVoiceAgeMs;
 import static com.example.alexhorror.VoiceTranscriptMemoryStore.getRecentContextEligibleVoiceSnippet;
@@ -29,19 +21,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class VoiceListeningTicketTest {
-    private static final String KEY = "test-assemblyai-key";
-    private static AssemblyAiStandIn assemblyAi;
-    private static TestWorld world;
-    private static VoiceChatHost host;
-
+class VoiceListeningTicketTest extends OpusVoice.InWorld {
     @BeforeAll
-    static void start(@TempDir Path dir) throws Exception {
-        assemblyAi = AssemblyAiStandIn.start(KEY, 0);
-        System.setProperty("alexhorror.assemblyai.baseUrl", assemblyAi.baseUrl());
-        world = new TestWorld(dir);
-        host = OpusVoice.startHost();
-        VoiceAssemblyAiTranscriptionService.setApiKey(KEY);
+    static void start() {
         // The voice watchdog's first scan finds nothing; it looks again 10 s later.
         world.tick(1);
     }
@@ -49,29 +31,14 @@ class VoiceListeningTicketTest {
     @AfterAll
     static void stop() {
         System.clearProperty("alexhorror.autonomousControllers");
-        world.close();
-        assemblyAi.stop();
     }
 
     private static ServerPlayer speakAndTranscribe(String name, double x, String transcript) throws Exception {
-        ServerPlayer player = world.addPlayer(name, x, 64, 0.5, 0.0F);
-        UUID id = player.m_20148_();
-        host.connect(id);
-        OpusVoice.speak(host, id, OpusVoice.speech(60), false);
-        OpusVoice.endCapture();
-        assemblyAi.setTranscript(transcript);
-        OpusVoice.await("an approved transcript", () -> {
-            VoiceAssemblyAiTranscriptionService.runCycleNow();
-            return VoiceClipStore.getApprovedTranscriptBacklogCount(id) == 1;
-        });
+        ServerPlayer player = join(name, x);
+        sayClip(player.m_20148_(), 60);
+        transcribe(KEY, transcript);
+        assertEquals(1, VoiceClipStore.getApprovedTranscriptBacklogCount(player.m_20148_()));
         return player;
-    }
-
-    private static void tickUntilSigns(int count) throws InterruptedException {
-        OpusVoice.await(count + " answer signs", () -> {
-            world.tick(1);
-            return world.signs().size() >= count;
-        });
     }
 
     @Test
@@ -79,7 +46,7 @@ class VoiceListeningTicketTest {
     void approvedTranscriptOpensAVoiceTicketThatEndsInAnAnswerSign() throws Exception {
         ServerPlayer vic = speakAndTranscribe("Vic", -10.5, "Alex, is something behind me?");
         assertTrue(SignController.hasPendingListeningTicket(vic));
-        tickUntilSigns(1);
+        world.tickUntilSigns(1);
         assertFalse(SignController.hasPendingListeningTicket(vic));
         assertEquals(0, VoiceClipStore.getApprovedTranscriptBacklogCount(vic.m_20148_()));
     }
@@ -90,7 +57,7 @@ class VoiceListeningTicketTest {
         System.setProperty("alexhorror.autonomousControllers", "false");
         ServerPlayer wren = speakAndTranscribe("Wren", 10.5, "Alex, where are you?");
         assertTrue(getRecentContextEligibleVoiceAgeMs(wren) < 10_000);
-        tickUntilSigns(2);
+        world.tickUntilSigns(2);
         assertTrue(world.signs().stream().anyMatch(sign -> sign.pos().m_123341_() >= 8));
     }
 

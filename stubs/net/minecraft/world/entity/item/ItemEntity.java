@@ -12,12 +12,10 @@ import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     private static final EntityDataAccessor<ItemStack> DATA_ITEM = SynchedEntityData.m_135353_(ItemEntity.class, EntityDataSerializers.ITEM_STACK);
-    private static final int LIFETIME = 6000;
-
-    private int age;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
+        lifetime = 6000;
     }
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
@@ -36,20 +34,12 @@ public class ItemEntity extends Entity {
     }
 
     @Override
-    public void tick() {
-        super.tick();
-        if (++age >= LIFETIME) {
-            m_146870_();
-        }
-    }
-
-    @Override
     public void m_7380_(CompoundTag tag) {
-        tag.m_128405_("Age", age);
+        tag.m_128405_("Age", f_19797_);
     }
 
     @Override
     public void m_7378_(CompoundTag tag) {
-        age = tag.m_128451_("Age");
+        f_19797_ = tag.m_128451_("Age");
     }
 }

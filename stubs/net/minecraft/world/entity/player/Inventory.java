@@ -10,12 +10,7 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     private static final int SIZE = 36;
 
-    public final Player player;
     private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(SIZE, ItemStack.f_41583_));
-
-    public Inventory(Player player) {
-        this.player = player;
-    }
 
     public boolean add(ItemStack stack) {
         if (stack.m_41619_()) {
@@ -48,9 +43,5 @@ public class Inventory {
             }
         }
         return false;
-    }
-
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
     }
 }

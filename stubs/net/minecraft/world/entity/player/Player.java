@@ -4,10 +4,6 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundEvents;
-import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
@@ -17,7 +13,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
 
     protected Player(Level level, GameProfile gameProfile) {
@@ -50,7 +46,6 @@ public abstract class Player extends LivingEntity {
         return Component.m_237113_(gameProfile.getName());
     }
 
-    @Override
     public String m_6302_() {
         return gameProfile.getName();
     }
@@ -67,20 +62,5 @@ public abstract class Player extends LivingEntity {
 
     public void setMainArm(HumanoidArm arm) {
         this.mainArm = arm;
-    }
-
-    @Override
-    protected SoundSource getSoundSource() {
-        return SoundSource.PLAYERS;
-    }
-
-    @Override
-    protected SoundEvent m_7975_(DamageSource source) {
-        return SoundEvents.f_12323_;
-    }
-
-    @Override
-    protected SoundEvent m_5592_() {
-        return SoundEvents.f_12322_;
     }
 }

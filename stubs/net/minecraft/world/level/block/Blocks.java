@@ -14,7 +14,6 @@ public final class Blocks {
     public static final Block f_152550_ = register("deepslate", new Block(3.0F, true, false, false,
             Set.of(BlockTags.f_144267_, BlockTags.MINEABLE_WITH_PICKAXE)));
     public static final Block f_50752_ = register("bedrock", new Block(-1.0F, true, false, false, Set.of()));
-    public static final Block DIRT = register("dirt", new Block(0.5F, true, false, false, Set.of()));
     public static final Block WATER = register("water", new Block(100.0F, false, true, true, Set.of()));
     public static final Block f_50095_ = register("oak_sign", new StandingSignBlock());
 

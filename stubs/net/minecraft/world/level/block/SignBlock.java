@@ -5,14 +5,13 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class SignBlock extends Block {
     protected SignBlock() {
         super(1.0F, false, false, false, Set.of());
     }
 
-    public SignBlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return new SignBlockEntity(pos, state);
+    public SignBlockEntity newBlockEntity(BlockPos pos) {
+        return new SignBlockEntity(pos);
     }
 }

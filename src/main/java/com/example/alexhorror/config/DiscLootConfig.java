@@ -38,7 +38,6 @@ public final class DiscLootConfig {
             AlexHorrorMod.LOGGER.warn("[DiscLootConfig] Could not read {}: {}", SETTINGS_FILE, e.toString());
             return null;
         }
-        String value = properties.getProperty(key);
-        return value == null || value.isBlank() ? null : value.trim();
+        return properties.getProperty(key);
     }
 }

@@ -43,7 +43,7 @@ final class ListeningIntentPolicy {
     * 1, and a voice score is then multiplied by the recognition confidence.
     */
    static ListeningIntentPolicy.InputDecision classify(String message, boolean voice, double confidence, boolean inCaveOrNight, String focus) {
-      String normalized = message == null ? "" : message.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9 ?]", " ").replaceAll("\\s+", " ").trim();
+      String normalized = message.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9 ?]", " ").replaceAll("\\s+", " ").trim();
       String words = normalized.replace("?", " ").replaceAll("\\s+", " ").trim();
       if (words.chars().filter(Character::isLetterOrDigit).count() < 2L || NOISE_PATTERN.matcher(words).matches()) {
          return new ListeningIntentPolicy.InputDecision(ListeningIntentPolicy.Action.IGNORE_NOISE, "noise", 0.0);
@@ -64,7 +64,7 @@ final class ListeningIntentPolicy {
             signals.add("threat");
          }
 
-         Set<String> focusWords = FOCUS_WORDS.get(focus == null ? "" : focus.trim().toLowerCase(Locale.ROOT));
+         Set<String> focusWords = FOCUS_WORDS.get(focus);
          if (focusWords != null && tokens.stream().anyMatch(focusWords::contains)) {
             score += FOCUS_BONUS;
             signals.add("focus");

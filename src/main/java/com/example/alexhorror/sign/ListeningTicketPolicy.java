@@ -34,39 +34,25 @@ final class ListeningTicketPolicy {
       return maxMs <= minMs ? minMs : minMs + (long)(random.nextDouble() * (maxMs - minMs + 1L));
    }
 
-   /**
-    * No recorded callback (null) means ready.
-    */
    static boolean isCooldownReady(Long lastMs, long nowMs, long cooldownMs) {
       return lastMs == null || nowMs - lastMs >= cooldownMs;
    }
 
    static void markPendingVoiceClip(Map<UUID, UUID> pending, UUID playerId, UUID clipId) {
-      if (playerId != null && clipId != null) {
-         pending.put(playerId, clipId);
-      }
+      pending.put(playerId, clipId);
    }
 
    static boolean isPendingVoiceClip(Map<UUID, UUID> pending, UUID playerId, UUID clipId) {
-      return clipId != null && clipId.equals(pending.get(playerId));
+      return clipId.equals(pending.get(playerId));
    }
 
-   /**
-    * Only the mark of that clip is removed; a null clip id removes whatever is marked.
-    */
    static void clearPendingVoiceClip(Map<UUID, UUID> pending, UUID playerId, UUID clipId) {
-      if (clipId == null) {
-         pending.remove(playerId);
-      } else {
-         pending.remove(playerId, clipId);
-      }
+      pending.remove(playerId, clipId);
    }
 
    /**
-    * Lowered where a scare fits (cave or night, forest), raised right after an answer, for a voice
-    * backlog (the player talks a lot, so only the best line is answered) and for chat older than
-    * STALE_CHAT_MS. lastCallbackMs 0 is "no callback yet"; chatAgeMs Long.MAX_VALUE is "no recent
-    * chat" and changes nothing.
+    * Lowered where a scare fits, raised right after an answer, for a voice backlog (only the best
+    * line is answered) and for stale chat. lastCallbackMs 0 is "no callback yet".
     */
    static double computeDynamicThreshold(double base, boolean inCaveOrNight, boolean inForest, long nowMs, long lastCallbackMs, boolean voiceSource, int voiceBacklog, long chatAgeMs) {
       double threshold = base;
@@ -93,12 +79,7 @@ final class ListeningTicketPolicy {
       return Math.max(THRESHOLD_MIN, Math.min(THRESHOLD_MAX, threshold));
    }
 
-   /**
-    * The candidate replaces an absent, expired or weaker ticket; an equal score keeps the existing
-    * one. A replaced ticket's old window is dropped, and with the intent director on a new one
-    * delays the trigger: a wider margin over the threshold gives a shorter delay, cave or night
-    * and voice shorten it, text already seen on a recent sign lengthens it.
-    */
+   /** The candidate replaces an absent, expired or weaker ticket; an equal score keeps the existing one. */
    static ListeningTicketPolicy.OpenResult applyOpenTicket(
       Map<UUID, SignController.ListeningTicket> tickets,
       Map<UUID, SignController.ListeningIntentWindow> windows,
@@ -161,10 +142,7 @@ final class ListeningTicketPolicy {
       }
    }
 
-   /**
-    * An expired ticket is removed with its window. Pending-clip marks stay: the next voice refresh
-    * then consumes that clip as stalled instead of opening a new ticket from it.
-    */
+   // Pending-clip marks stay: the next voice refresh then consumes that clip as stalled.
    static SignController.ListeningTicket getActiveTicket(
       Map<UUID, SignController.ListeningTicket> tickets, Map<UUID, SignController.ListeningIntentWindow> windows, Map<UUID, UUID> pending, UUID playerId, long nowMs
    ) {
@@ -180,9 +158,7 @@ final class ListeningTicketPolicy {
       }
    }
 
-   /**
-    * Also drops windows left without a ticket. Pending-clip marks stay, as in getActiveTicket.
-    */
+   // Also drops windows left without a ticket; pending-clip marks stay.
    static void pruneExpiredTickets(
       Map<UUID, SignController.ListeningTicket> tickets, Map<UUID, SignController.ListeningIntentWindow> windows, Map<UUID, UUID> pending, long nowMs
    ) {

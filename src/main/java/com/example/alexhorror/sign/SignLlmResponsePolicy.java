@@ -253,7 +253,7 @@ final class SignLlmResponsePolicy {
    }
 
    private static String failureReason(Throwable error) {
-      Throwable cause = error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
+      Throwable cause = error instanceof CompletionException ? error.getCause() : error;
       if (cause instanceof HttpTimeoutException) {
          return "timeout";
       } else {
@@ -280,7 +280,7 @@ final class SignLlmResponsePolicy {
       body.addProperty("temperature", TEMPERATURE);
       body.addProperty("max_tokens", MAX_TOKENS);
       body.add("messages", messages);
-      return HttpRequest.newBuilder(URI.create(baseUrl() + CHAT_COMPLETIONS_PATH))
+      return HttpRequest.newBuilder(URI.create(System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL) + CHAT_COMPLETIONS_PATH))
          .timeout(timeout)
          .header("Authorization", "Bearer " + key)
          .header("Content-Type", "application/json")
@@ -320,12 +320,6 @@ final class SignLlmResponsePolicy {
       message.addProperty("role", role);
       message.addProperty("content", content);
       return message;
-   }
-
-   private static String baseUrl() {
-      String property = System.getProperty(BASE_URL_PROPERTY);
-      String base = property == null || property.isBlank() ? DEFAULT_BASE_URL : property.trim();
-      return base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
    }
 
    /** The player's words without a leading [tag]; "" when the input is an instruction. */

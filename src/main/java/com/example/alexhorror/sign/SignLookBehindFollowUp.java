@@ -37,7 +37,7 @@ final class SignLookBehindFollowUp {
 
    /** A newer prompt for the same player replaces the older one; follow-ups register nothing. */
    static void registerIfPrompt(ServerLevel level, ServerPlayer player, SignController.SignEvent signEvent, BlockPos signPos) {
-      if (signEvent == null || FOLLOW_UP_EVENT_ID.equals(signEvent.id)) {
+      if (FOLLOW_UP_EVENT_ID.equals(signEvent.id)) {
          return;
       }
 

@@ -15,9 +15,6 @@ final class SignTelemetry {
    private SignTelemetry() {
    }
 
-   /**
-    * The oldest outcome is dropped once a player has MAX_OUTCOMES_PER_PLAYER.
-    */
    static void recordOutcome(Map<UUID, Deque<SignTelemetry.Outcome>> history, UUID playerId, boolean fallbackLike, boolean contextual, long nowMs) {
       Deque<SignTelemetry.Outcome> outcomes = history.computeIfAbsent(playerId, k -> new ArrayDeque<>());
       outcomes.addLast(new SignTelemetry.Outcome(nowMs, fallbackLike, contextual));
@@ -83,9 +80,6 @@ final class SignTelemetry {
          this.fallbackLike = fallbackLike;
       }
 
-      /**
-       * 0 when there is no outcome in the window.
-       */
       double fallbackRatio() {
          return this.total == 0 ? 0.0 : (double)this.fallbackLike / this.total;
       }

@@ -28,13 +28,9 @@ final class SignTextDiversity {
       return recentSignTexts;
    }
 
-   /**
-    * A text equal to a recent one (after quality normalization) becomes a random alternative of
-    * its type that is not recent either; with none left, the text stays. The placed text is then
-    * recorded.
-    */
+   // A repeated text becomes an unused alternative of its type; with none left, it stays.
    static SignController.SignEvent diversifySignText(ServerPlayer player, SignController.SignEvent signEvent, Random random) {
-      if (player == null || signEvent == null || signEvent.text1 == null || signEvent.text1.isBlank()) {
+      if (player == null || signEvent.text1 == null || signEvent.text1.isBlank()) {
          return signEvent;
       }
 

@@ -3,15 +3,12 @@ package com.example.alexhorror.sign;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class SignTextLayout {
+final class SignTextLayout {
    private SignTextLayout() {
    }
 
-   /**
-    * Word wrap into at most maxLines lines of at most maxChars. A word longer than a line is split
-    * across lines, and whatever does not fit in the last line is cut.
-    */
-   public static List<String> wrapLines(String text, int maxChars, int maxLines) {
+   // Over-long words are split; text past the last line is cut.
+   static List<String> wrapLines(String text, int maxChars, int maxLines) {
       List<String> lines = new ArrayList<>();
       if (text == null || text.isBlank()) {
          return lines;

@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public final class SignTextQuality {
+final class SignTextQuality {
    private static final int MIN_KEYWORD_LENGTH = 3;
    private static final int MIN_ECHO_CHARS = 8;
    private static final int MIN_PARROT_KEYWORDS = 2;
@@ -38,11 +38,7 @@ public final class SignTextQuality {
    private SignTextQuality() {
    }
 
-   /**
-    * Lower case, apostrophes dropped ("don't" gives "dont"), anything else that is not a letter or
-    * digit turned into a space, spaces collapsed.
-    */
-   public static String normalizeForQuality(String text) {
+   static String normalizeForQuality(String text) {
       if (text == null) {
          return "";
       } else {
@@ -50,11 +46,7 @@ public final class SignTextQuality {
       }
    }
 
-   /**
-    * Numbers and the words of at least MIN_KEYWORD_LENGTH letters that are not stop words, in
-    * order.
-    */
-   public static Set<String> extractKeywords(String text) {
+   static Set<String> extractKeywords(String text) {
       Set<String> keywords = new LinkedHashSet<>();
       String normalized = normalizeForQuality(text);
       if (!normalized.isEmpty()) {
@@ -68,15 +60,12 @@ public final class SignTextQuality {
       return keywords;
    }
 
-   /**
-    * Blank, a stock filler line, or made only of stop words and short words.
-    */
-   public static boolean isVeryGenericResponse(String response) {
+   static boolean isVeryGenericResponse(String response) {
       String normalized = normalizeForQuality(response);
       return normalized.isEmpty() || GENERIC_LINES.contains(normalized) || extractKeywords(normalized).isEmpty();
    }
 
-   public static boolean isStaleTemplateResponse(String response) {
+   static boolean isStaleTemplateResponse(String response) {
       String padded = " " + normalizeForQuality(response) + " ";
 
       for (String phrase : TEMPLATE_PHRASES) {
@@ -88,34 +77,22 @@ public final class SignTextQuality {
       return false;
    }
 
-   /**
-    * Takes normalized text. Low impact: it names something abstract (fate, the void, echoes...) and
-    * nothing that points at the player or the place.
-    */
-   public static boolean isAbstractLowImpactLine(String normalizedResponse) {
-      if (normalizedResponse == null || normalizedResponse.isBlank()) {
-         return false;
-      } else {
-         boolean abstractWord = false;
-
-         for (String word : normalizedResponse.split(" ")) {
-            if (ANCHOR_WORDS.contains(word)) {
-               return false;
-            }
-
-            abstractWord |= ABSTRACT_WORDS.contains(word);
+   // Abstract words and nothing that points at the player or the place.
+   static boolean isAbstractLowImpactLine(String normalizedResponse) {
+      boolean abstractWord = false;
+      for (String word : normalizedResponse.split(" ")) {
+         if (ANCHOR_WORDS.contains(word)) {
+            return false;
          }
 
-         return abstractWord;
+         abstractWord |= ABSTRACT_WORDS.contains(word);
       }
+
+      return abstractWord;
    }
 
-   /**
-    * A reply to what the player said is weak when it is blank, repeats the message (or is a piece
-    * of it), only reuses the message's own keywords, or is generic or assistant boilerplate. A
-    * leading tag such as "[chat_listening_ticket]" on the message is ignored.
-    */
-   public static boolean isLowQualityConversationalReply(String originalMessage, String response) {
+   /** Weak: blank, an echo of the message or its keywords, generic or boilerplate. The message's leading [tag] is ignored. */
+   static boolean isLowQualityConversationalReply(String originalMessage, String response) {
       String reply = normalizeForQuality(response);
       if (reply.isEmpty()) {
          return true;

@@ -29,14 +29,13 @@ public final class SignTextWriter {
       writeAndSync(level, pos, state, sign, false, Component.m_237113_("").append(colored(first, rgb1)).append(colored(second, rgb2)));
    }
 
-   /** Every occurrence of token is coloured; the rest of each line keeps the default colour. */
    public static void setLinesWithColoredTokenAndSync(ServerLevel level, BlockPos pos, BlockState state, SignBlockEntity sign, List<String> lines, String token, int rgb) {
       Component[] components = new Component[lines.size()];
       for (int i = 0; i < lines.size(); i++) {
          String line = lines.get(i);
          MutableComponent component = Component.m_237113_("");
          int start = 0;
-         int hit = token.isEmpty() ? -1 : line.indexOf(token);
+         int hit = line.indexOf(token);
          while (hit >= 0) {
             if (hit > start) {
                component.append(Component.m_237113_(line.substring(start, hit)));
@@ -75,9 +74,8 @@ public final class SignTextWriter {
 
    private static void writeAndSync(ServerLevel level, BlockPos pos, BlockState state, SignBlockEntity sign, boolean glowing, Component... lines) {
       SignText text = sign.getFrontText();
-      // Lines past the fourth have no place on a sign and are left out.
       for (int i = 0; i < SIGN_LINES; i++) {
-         text = text.setMessage(i, i < lines.length && lines[i] != null ? lines[i] : Component.m_237113_(""));
+         text = text.setMessage(i, i < lines.length ? lines[i] : Component.m_237113_(""));
       }
 
       sign.setText(text.setHasGlowingText(glowing), true);

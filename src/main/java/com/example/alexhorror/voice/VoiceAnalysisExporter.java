@@ -35,7 +35,7 @@ public final class VoiceAnalysisExporter {
                                                VoiceClipStore.ClipMetrics metrics,
                                                List<VoiceClipStore.VoiceFrame> frames) {
         String dir = System.getProperty(DIR_PROPERTY);
-        if (dir == null || dir.isBlank() || metrics == null) {
+        if (dir == null) {
             return;
         }
 
@@ -46,7 +46,7 @@ public final class VoiceAnalysisExporter {
             speakerId,
             accepted,
             verdict,
-            frames == null ? 0 : frames.size(),
+            frames.size(),
             metrics.durationSeconds(),
             metrics.speechRatio(),
             metrics.speechStreak(),
@@ -63,7 +63,7 @@ public final class VoiceAnalysisExporter {
                 Files.writeString(file, HEADER, StandardCharsets.UTF_8);
             }
             Files.writeString(file, row, StandardCharsets.UTF_8, StandardOpenOption.APPEND);
-        } catch (IOException | RuntimeException ex) {
+        } catch (IOException ex) {
             VoiceDebug.warn("analysis export failed dir={} err={}", dir, ex.toString());
         }
     }

@@ -16,7 +16,7 @@ public final class VoiceLoopGuard {
     }
 
     public static synchronized void beginReplay(UUID targetId, boolean soloMode) {
-        if (targetId == null || !soloMode) {
+        if (!soloMode) {
             return;
         }
         ACTIVE_SOLO_REPLAYS.merge(targetId, 1, Integer::sum);
@@ -24,7 +24,7 @@ public final class VoiceLoopGuard {
     }
 
     public static synchronized void endReplay(UUID targetId, boolean soloMode) {
-        if (targetId == null || !soloMode) {
+        if (!soloMode) {
             return;
         }
         // An end without a begin (e.g. after clear) leaves nothing negative behind.
@@ -33,7 +33,7 @@ public final class VoiceLoopGuard {
     }
 
     public static synchronized boolean shouldSuppressIncoming(UUID speakerId) {
-        if (speakerId == null || !ACTIVE_SOLO_REPLAYS.containsKey(speakerId)) {
+        if (!ACTIVE_SOLO_REPLAYS.containsKey(speakerId)) {
             return false;
         }
         loopSuppressedPackets++;

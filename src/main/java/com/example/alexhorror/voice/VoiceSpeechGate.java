@@ -13,27 +13,17 @@ import java.util.UUID;
  * crossings) and silence are dropped; voiced, speech-like frames are kept.
  */
 public final class VoiceSpeechGate {
-    /**
-     * A decoded sample at or above this magnitude counts as a loud (active) sample.
-     */
     private static final int ACTIVE_SAMPLE_LEVEL = 500;
     private static final int SILENCE_RMS = 40;
-    /**
-     * Voiced speech crosses zero rarely at 48 kHz (about 0.01 to 0.1 of samples); white noise
-     * crosses on nearly half of them.
-     */
+    // Voiced speech crosses zero on about 0.01 to 0.1 of samples at 48 kHz; white noise on nearly half.
     private static final double MAX_SPEECH_ZERO_CROSSING_RATE = 0.30;
     private static final double INITIAL_NOISE_FLOOR_RMS = 150.0;
     private static final double MIN_NOISE_FLOOR_RMS = 40.0;
     private static final double NOISE_FLOOR_FALL_RATE = 0.30;
     private static final double NOISE_FLOOR_RISE_RATE = 0.05;
-    /**
-     * Kept speech still nudges the floor up, but slowly, so a long sentence does not drown itself.
-     */
+    // Kept speech nudges the floor up only slowly, so a long sentence does not drown itself.
     private static final double NOISE_FLOOR_SPEECH_RISE_RATE = 0.002;
-    /**
-     * A frame 16 times louder than the floor (4 doublings) gets the full level score.
-     */
+    // A frame 16 times louder than the floor gets the full level score.
     private static final double FULL_SCORE_SNR_DOUBLINGS = 4.0;
     private static final double FULL_SCORE_ACTIVE_RATIO = 0.5;
     private static final double LEVEL_WEIGHT = 0.5;
@@ -115,17 +105,9 @@ public final class VoiceSpeechGate {
         return new PacketAnalysis(keep, reason, core, rms, pcm.length, activeSamples, vadScore, (int) Math.round(floor));
     }
 
-    /**
-     * Drops every speaker's state and closes the decoders (server stop or store reset).
-     */
+    // Server stop or store reset.
     public static synchronized void clear() {
-        for (SpeakerState state : SPEAKERS.values()) {
-            try {
-                state.decoder.close();
-            } catch (Exception ex) {
-                VoiceDebug.warn("speech gate decoder close failed err={}", ex.toString());
-            }
-        }
+        SPEAKERS.values().forEach(state -> state.decoder.close());
         SPEAKERS.clear();
     }
 

@@ -1,5 +1,7 @@
 package com.example.alexhorror.sign;
 
+import static com.example.alexhorror.TestWorld.await;
+import static com.example.alexhorror.TestWorld.chat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +11,6 @@ import com.example.alexhorror.sign.SignController.SignType;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
@@ -20,8 +21,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignText;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.ServerChatEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,7 +40,7 @@ class SignControllerJobsTest {
          chat(p, "where are you alex?");
          assertTrue(SignController.hasPendingListeningTicket(p));
          assertTrue(SignController.hasStrongContextSignal(p, 60000L));
-         assertTrue(waitUntil(() -> SignController.hasReadyListeningTicket(p)));
+         await("a ready ticket", () -> SignController.hasReadyListeningTicket(p));
          for (int i = 0; i < 25; i++) {
             chat(p, "digging tunnel number " + i);
          }
@@ -56,7 +55,7 @@ class SignControllerJobsTest {
       try (TestWorld w = new TestWorld(dir)) {
          ServerPlayer p = w.addPlayer("Listener", 0.5, 64, 0.5, 0);
          chat(p, "where are you alex?");
-         TestWorld.Sign answer = tickUntilSigns(w, 1).get(0);
+         TestWorld.Sign answer = w.tickUntilSigns(1).get(0);
          assertEquals(new BlockPos(0, 64, -2), answer.pos());
          assertFalse(answer.text().isBlank());
          answer.lines().forEach(line -> assertTrue(line.length() <= 15, line));
@@ -64,12 +63,12 @@ class SignControllerJobsTest {
          chat(p, "alex, are you still there?");
          assertFalse(SignController.hasPendingListeningTicket(p));
 
-         assertTrue(waitUntil(() -> SignController.forceTriggerListeningFromCommand(p).success));
-         assertEquals(2, tickUntilSigns(w, 2).size());
+         await("the command to answer", () -> SignController.forceTriggerListeningFromCommand(p).success);
+         assertEquals(2, w.tickUntilSigns(2).size());
          assertTrue(SignController.forceSpawnChatResponseFromLatest(p));
-         assertEquals(3, tickUntilSigns(w, 3).size());
+         assertEquals(3, w.tickUntilSigns(3).size());
          assertTrue(SignController.forceTrigger(p).success);
-         assertEquals(4, tickUntilSigns(w, 4).size());
+         assertEquals(4, w.tickUntilSigns(4).size());
       }
    }
 
@@ -178,10 +177,6 @@ class SignControllerJobsTest {
       }
    }
 
-   static void chat(ServerPlayer player, String text) {
-      MinecraftForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.m_237113_(text)));
-   }
-
    private static SignText spawn(TestWorld w, ServerPlayer p, SignType type) {
       assertTrue(SignController.forceSpawnSign(p, type), type.name());
       w.tick(2);
@@ -216,29 +211,5 @@ class SignControllerJobsTest {
          return line.getStyle().getColor().getValue();
       }
       return line.getSiblings().stream().filter(s -> s.getString().equals(part)).findFirst().orElseThrow().getStyle().getColor().getValue();
-   }
-
-   static List<TestWorld.Sign> tickUntilSigns(TestWorld w, int count) {
-      assertTrue(waitUntil(() -> {
-         w.tick(1);
-         return w.signs().size() >= count;
-      }));
-      w.tick(2);
-      return w.signs();
-   }
-
-   private static boolean waitUntil(BooleanSupplier condition) {
-      long deadline = System.currentTimeMillis() + 12000L;
-      while (!condition.getAsBoolean()) {
-         if (System.currentTimeMillis() > deadline) {
-            return false;
-         }
-         try {
-            Thread.sleep(50L);
-         } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-         }
-      }
-      return true;
    }
 }

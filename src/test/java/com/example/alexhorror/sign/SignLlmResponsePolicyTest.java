@@ -1,7 +1,6 @@
 package com.example.alexhorror.sign;
 
-import static com.example.alexhorror.sign.SignControllerJobsTest.chat;
-import static com.example.alexhorror.sign.SignControllerJobsTest.tickUntilSigns;
+import static com.example.alexhorror.TestWorld.chat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -58,7 +57,7 @@ class SignLlmResponsePolicyTest {
          long calls = count("calls");
          long successes = count("success");
          chat(p, "alex where are you hiding?");
-         assertEquals(GroqStandIn.replyFor("where are you hiding"), tickUntilSigns(w, 1).get(0).text());
+         assertEquals(GroqStandIn.replyFor("where are you hiding"), w.tickUntilSigns(1).get(0).text());
          assertEquals(calls + 1, count("calls"));
          assertEquals(successes + 1, count("success"));
          assertTrue(SignController.getListeningDebugStatus(p).contains("topicLock=alex,hiding remainingMs="));
@@ -77,7 +76,7 @@ class SignLlmResponsePolicyTest {
             ServerPlayer p = w.addPlayer("Lost" + i, 8 * i + 0.5, 64, 0.5, 0);
             chat(p, "alex where are you?");
             BlockPos behind = new BlockPos(8 * i, 64, -2);
-            String text = tickUntilSigns(w, i + 1).stream().filter(s -> s.pos().equals(behind)).findFirst().orElseThrow().text();
+            String text = w.tickUntilSigns(i + 1).stream().filter(s -> s.pos().equals(behind)).findFirst().orElseThrow().text();
             assertTrue(WHERE_ARE_YOU.contains(text), text);
             assertTrue(SignController.getLlmStatusLine().contains("lastFailure=" + cases[i][1]), SignController.getLlmStatusLine());
          }
@@ -141,10 +140,10 @@ class SignLlmResponsePolicyTest {
       try (TestWorld w = new TestWorld(dir)) {
          ServerPlayer p = w.addPlayer("Again", 0.5, 64, 0.5, 0);
          chat(p, "alex where are you hiding?");
-         assertEquals(GroqStandIn.replyFor("where are you hiding"), tickUntilSigns(w, 1).get(0).text());
+         assertEquals(GroqStandIn.replyFor("where are you hiding"), w.tickUntilSigns(1).get(0).text());
          w.level.m_7731_(new BlockPos(0, 64, -2), Blocks.f_50016_.m_49966_(), 3);
          assertTrue(SignController.forceSpawnChatResponseFromLatest(p));
-         String second = tickUntilSigns(w, 1).get(0).text();
+         String second = w.tickUntilSigns(1).get(0).text();
          assertTrue(WHERE_ARE_YOU.contains(second), second);
          assertTrue(SignController.getLlmStatusLine().contains("lastFailure=refused_repeated"));
       }

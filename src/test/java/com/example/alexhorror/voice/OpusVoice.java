@@ -1,18 +1,25 @@
 package com.example.alexhorror.voice;
 
+import com.example.alexhorror.TestWorld;
+
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.AssemblyAiStandIn;
 import standin.VoiceChatHost;
-
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Real Opus packets (Concentus, 48 kHz mono, 960-sample frames) and a voice chat host running the bridge. */
 public final class OpusVoice {
@@ -26,6 +33,57 @@ public final class OpusVoice {
         host.load(VoiceChatPluginBridge.class);
         host.startServer();
         return host;
+    }
+
+    /**
+     * Base of the test classes that need a world, a voice host and the AssemblyAI stand-in (each class runs in its own
+     * JVM); the stand-in starts first, as the service reads its address once.
+     */
+    public abstract static class InWorld {
+        protected static final String KEY = "test-assemblyai-key";
+        @TempDir
+        static Path dir;
+        protected static TestWorld world;
+        protected static VoiceChatHost host;
+        protected static AssemblyAiStandIn assemblyAi;
+
+        @BeforeAll
+        static void startWorld() throws Exception {
+            assemblyAi = AssemblyAiStandIn.start(KEY, 0);
+            System.setProperty("alexhorror.assemblyai.baseUrl", assemblyAi.baseUrl());
+            world = new TestWorld(dir);
+            host = startHost();
+        }
+
+        @AfterAll
+        static void stopWorld() {
+            world.close();
+            assemblyAi.stop();
+        }
+
+        /** A player at (x, 64, 0.5), connected to voice chat. */
+        protected static ServerPlayer join(String name, double x) {
+            ServerPlayer player = world.addPlayer(name, x, 64, 0.5, 0.0F);
+            host.connect(player.m_20148_());
+            return player;
+        }
+
+        /** The speaker says a clip of speech and the capture closes. */
+        protected static void sayClip(UUID speaker, int frames) throws InterruptedException {
+            speak(host, speaker, speech(frames), false);
+            endCapture();
+        }
+
+        /** Runs cycles (the background worker may take some) until the clip has a verdict. */
+        protected static void transcribe(String key, String transcript) {
+            long verdicts = VoiceClipStore.getApprovedByTranscription() + VoiceClipStore.getRejectedByTranscription();
+            assemblyAi.setTranscript(transcript);
+            VoiceAssemblyAiTranscriptionService.setApiKey(key);
+            TestWorld.await("a verdict on '" + transcript + "'", () -> {
+                VoiceAssemblyAiTranscriptionService.runCycleNow();
+                return VoiceClipStore.getApprovedByTranscription() + VoiceClipStore.getRejectedByTranscription() > verdicts;
+            });
+        }
     }
 
     /** A voiced tone (180 Hz with two harmonics) swelling at 4 Hz, over a little hiss: about 2000 RMS. */
@@ -71,13 +129,5 @@ public final class OpusVoice {
     public static void endCapture() throws InterruptedException {
         Thread.sleep(400);
         VoiceClipStore.flushStaleCaptures();
-    }
-
-    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
-            Thread.sleep(50);
-        }
     }
 }

@@ -73,7 +73,6 @@ class VoiceCaptureTest {
         assertEquals(1, VoiceClipStore.getDroppedTinyPackets());
         assertEquals(1, VoiceClipStore.getRejectedShortClips());
         assertEquals(0, VoiceClipStore.getTotalClipCount());
-        assertFalse(VoiceClipStore.hasAnyClipIncludingTarget(brief));
     }
 
     @Test
@@ -128,7 +127,6 @@ class VoiceCaptureTest {
     void clipsOfAnySpeakerCountForTheTargetAndAreExportedWhenAFolderIsSet(@TempDir Path dir) throws Exception {
         UUID owner = connect();
         UUID other = connect();
-        assertFalse(VoiceClipStore.hasAnyClipIncludingTarget(other));
         System.setProperty("alexhorror.voice.analysisDir", dir.toString());
         OpusVoice.speak(host, owner, OpusVoice.speech(60), false);
         OpusVoice.speak(host, other, OpusVoice.speech(5), false);

@@ -1,71 +1,42 @@
 package com.example.alexhorror.voice;
 
-import com.example.alexhorror.TestWorld;
-
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.VoiceChatHost;
 
+import static com.example.alexhorror.TestWorld.await;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class VoicePlaybackTest {
-    private static TestWorld world;
-    private static VoiceChatHost host;
-
-    @BeforeAll
-    static void start(@TempDir Path dir) throws Exception {
-        world = new TestWorld(dir);
-        host = OpusVoice.startHost();
-    }
-
-    @AfterAll
-    static void stop() {
-        world.close();
-    }
-
+class VoicePlaybackTest extends OpusVoice.InWorld {
     @AfterEach
     void removePlayers() {
-        for (ServerPlayer player : new ArrayList<>(world.server.m_6846_().m_11314_())) {
-            world.server.m_6846_().remove(player);
-        }
-    }
-
-    private static ServerPlayer join(String name) {
-        ServerPlayer player = world.addPlayer(name, 0.5, 64, 0.5, 0.0F);
-        host.connect(player.m_20148_());
-        return player;
+        world.removePlayers();
     }
 
     private static VoiceClipStore.VoiceClip recordClip(UUID speaker) throws InterruptedException {
-        OpusVoice.speak(host, speaker, OpusVoice.speech(50), false);
-        OpusVoice.endCapture();
+        sayClip(speaker, 50);
         return VoiceClipStore.pickRandomClipIncludingTarget(speaker, null);
     }
 
     @Test
     void clipFramesReachOnlyTheTargetOnePer20MsWhileTheSoloMicIsMuted() throws Exception {
-        ServerPlayer ada = join("Ada");
+        ServerPlayer ada = join("Ada", 0.5);
         UUID id = ada.m_20148_();
         VoiceClipStore.VoiceClip clip = recordClip(id);
-        ServerPlayer ben = join("Ben");
+        ServerPlayer ben = join("Ben", 0.5);
         int earlier = host.channels().size();
 
         assertTrue(VoicePlaybackService.playClipNearPlayer(ada, clip).success);
         assertTrue(VoicePlaybackService.playClipForDebug(ada, clip).success);
-        OpusVoice.await("both channels to finish", () -> host.channels().stream().skip(earlier).allMatch(c -> c.flushCount() == 1));
+        await("both channels to finish", () -> host.channels().stream().skip(earlier).allMatch(c -> c.flushCount() == 1));
         List<List<byte[]>> heard = List.copyOf(host.received(id).values());
         assertEquals(2, heard.size());
         for (List<byte[]> frames : heard) {
@@ -84,12 +55,12 @@ class VoicePlaybackTest {
         assertTrue(VoicePlaybackService.playClipNearPlayer(ada, clip).success);
         OpusVoice.speak(host, id, OpusVoice.speech(10), false);
         assertEquals(10, VoiceLoopGuard.getLoopSuppressedPacketCount());
-        OpusVoice.await("the solo replay to end", () -> VoiceLoopGuard.getActiveSuppressionCount() == 0);
+        await("the solo replay to end", () -> VoiceLoopGuard.getActiveSuppressionCount() == 0);
     }
 
     @Test
     void playbackFailsWithoutApiConnectionOrFrames() throws Exception {
-        ServerPlayer cy = join("Cy");
+        ServerPlayer cy = join("Cy", 0.5);
         VoiceClipStore.VoiceClip clip = recordClip(cy.m_20148_());
         ServerPlayer offline = world.addPlayer("Dee", 0.5, 64, 0.5, 0.0F);
         assertEquals("TARGET_NOT_CONNECTED_TO_VOICECHAT", VoicePlaybackService.playClipNearPlayer(offline, clip).reason);
