@@ -1,6 +1,7 @@
 package com.example.alexhorror;
 
 import com.example.alexhorror.sign.SignController;
+import com.example.alexhorror.voice.VoiceClipStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +85,8 @@ public class EventDirector {
          return;
       }
 
+      // Speech followed by silence gets no further packet to close its clip.
+      VoiceClipStore.flushStaleCaptures();
       List<ServerPlayer> players = new ArrayList<>();
       for (ServerPlayer player : server.m_6846_().m_11314_()) {
          if (!player.m_5833_() && player.m_9236_().m_46472_().equals(Level.f_46428_)) {

@@ -35,7 +35,13 @@ class VoiceListeningTicketTest extends OpusVoice.InWorld {
 
     private static ServerPlayer speakAndTranscribe(String name, double x, String transcript) throws Exception {
         ServerPlayer player = join(name, x);
-        sayClip(player.m_20148_(), 60);
+        OpusVoice.speak(host, player.m_20148_(), OpusVoice.speech(60), false);
+        // He stops talking; only the server's ticks close the clip.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            world.tick(1);
+        }
+        assertEquals(0, VoiceClipStore.getActiveCaptureCount());
         transcribe(KEY, transcript);
         assertEquals(1, VoiceClipStore.getApprovedTranscriptBacklogCount(player.m_20148_()));
         return player;
