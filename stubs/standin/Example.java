@@ -56,7 +56,7 @@ public final class Example {
             if (level.m_7702_(pos) instanceof SignBlockEntity sign) {
                 StringBuilder text = new StringBuilder();
                 for (int line = 0; line < 4; line++) {
-                    text.append(" | ").append(sign.getFrontText().getMessage(line, false).getString());
+                    text.append(" | ").append(sign.m_277142_().getMessage(line, false).getString());
                 }
                 System.out.println("Sign at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ":" + text.substring(2));
             }

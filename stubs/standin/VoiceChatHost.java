@@ -53,10 +53,6 @@ public final class VoiceChatHost {
         return plugin;
     }
 
-    public VoicechatServerApi serverApi() {
-        return api;
-    }
-
     public void startServer() {
         fire(VoicechatServerStartedEvent.class, () -> api);
     }
@@ -67,10 +63,6 @@ public final class VoiceChatHost {
 
     public VoicechatConnection connect(UUID playerId) {
         return connections.computeIfAbsent(playerId, id -> new Connection(new Player(id)));
-    }
-
-    public void disconnect(UUID playerId) {
-        connections.remove(playerId);
     }
 
     /** Fires a MicrophonePacketEvent from a connected player's connection. */
@@ -148,7 +140,7 @@ public final class VoiceChatHost {
 
         @Override
         public LocationalAudioChannel createLocationalAudioChannel(UUID channelId, ServerLevel level, Position position) {
-            return add(new Locational(channelId, level, position));
+            return add(new Locational(channelId));
         }
 
         @Override
@@ -167,10 +159,9 @@ public final class VoiceChatHost {
         }
     }
 
-    /** Records what it is sent and delivers each frame to the connections that hear it. */
+    /** Records when it is sent a frame and delivers each frame to the connections that hear it. */
     public abstract class Channel implements AudioChannel {
         private final UUID id;
-        private final List<byte[]> sent = new CopyOnWriteArrayList<>();
         private final List<Long> sentAtNanos = new CopyOnWriteArrayList<>();
         private volatile Predicate<ServerPlayer> filter = player -> true;
         private volatile int flushCount;
@@ -190,7 +181,6 @@ public final class VoiceChatHost {
         @Override
         public void send(byte[] opusData) {
             byte[] frame = opusData.clone();
-            sent.add(frame);
             sentAtNanos.add(System.nanoTime());
             for (Connection connection : reach()) {
                 if (filter.test(connection.getPlayer())) {
@@ -212,10 +202,6 @@ public final class VoiceChatHost {
             this.filter = filter;
         }
 
-        public List<byte[]> sent() {
-            return List.copyOf(sent);
-        }
-
         public List<Long> sentAtNanos() {
             return List.copyOf(sentAtNanos);
         }
@@ -226,14 +212,10 @@ public final class VoiceChatHost {
     }
 
     public final class Locational extends Channel implements LocationalAudioChannel {
-        private final ServerLevel level;
-        private final Position position;
         private volatile float distance;
 
-        private Locational(UUID id, ServerLevel level, Position position) {
+        private Locational(UUID id) {
             super(id);
-            this.level = level;
-            this.position = position;
         }
 
         @Override
@@ -246,14 +228,6 @@ public final class VoiceChatHost {
             this.distance = distance;
         }
 
-        public ServerLevel level() {
-            return level;
-        }
-
-        public Position position() {
-            return position;
-        }
-
         public float distance() {
             return distance;
         }
@@ -261,7 +235,6 @@ public final class VoiceChatHost {
 
     public final class Static extends Channel implements StaticAudioChannel {
         private final List<Connection> targets = new CopyOnWriteArrayList<>();
-        private volatile boolean bypassGroupIsolation;
 
         private Static(UUID id) {
             super(id);
@@ -272,18 +245,14 @@ public final class VoiceChatHost {
             return targets;
         }
 
+        /** This host has no groups to isolate. */
         @Override
         public void setBypassGroupIsolation(boolean bypass) {
-            bypassGroupIsolation = bypass;
         }
 
         @Override
         public void addTarget(VoicechatConnection connection) {
             targets.add((Connection) connection);
-        }
-
-        public boolean bypassGroupIsolation() {
-            return bypassGroupIsolation;
         }
     }
 

@@ -29,7 +29,7 @@ public class MutableComponent implements Component {
         return siblings;
     }
 
-    public MutableComponent append(Component sibling) {
+    public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);
         return this;
     }

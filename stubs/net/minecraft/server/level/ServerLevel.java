@@ -20,7 +20,6 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
-    private final List<BlockPos> sentBlockUpdates = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataFolder) {
         super(dimension, false);
@@ -62,16 +61,6 @@ public class ServerLevel extends Level {
 
     public void m_186460_(BlockPos pos, Block block, int delay) {
         scheduledTicks.add(new ScheduledTick(pos, block, gameTime + delay));
-    }
-
-    @Override
-    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-        sentBlockUpdates.add(pos);
-    }
-
-    /** Positions whose block changes were sent to clients, oldest first. */
-    public List<BlockPos> sentBlockUpdates() {
-        return sentBlockUpdates;
     }
 
     public void tick(BooleanSupplier hasTimeLeft) {

@@ -18,10 +18,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) m_9236_();
     }
 
-    public boolean setGameMode(GameType type) {
-        return gameMode.changeGameModeForPlayer(type);
-    }
-
     @Override
     public boolean m_5833_() {
         return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;

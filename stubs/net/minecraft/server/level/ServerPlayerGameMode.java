@@ -9,7 +9,7 @@ import net.minecraftforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
-    private GameType gameType = GameType.SURVIVAL;
+    private final GameType gameType = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
@@ -17,14 +17,6 @@ public class ServerPlayerGameMode {
 
     public GameType getGameModeForPlayer() {
         return gameType;
-    }
-
-    public boolean changeGameModeForPlayer(GameType type) {
-        if (type == gameType) {
-            return false;
-        }
-        gameType = type;
-        return true;
     }
 
     /** Posts Forge's BreakEvent, then removes the block (dropping it outside creative). */

@@ -198,10 +198,6 @@ public abstract class Entity {
         this.noGravity = noGravity;
     }
 
-    public boolean isSprinting() {
-        return sprinting;
-    }
-
     public void m_6858_(boolean sprinting) {
         this.sprinting = sprinting;
     }

@@ -3,10 +3,8 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -44,9 +42,7 @@ public abstract class Level implements LevelReader {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
-    private final Set<BlockPos> changedBlockEntities = new HashSet<>();
     protected final List<Entity> entities = new ArrayList<>();
-    private final List<PlayedSound> playedSounds = new ArrayList<>();
     private final Holder.Reference<Biome> biome = new Holder.Reference<>();
     private final DamageSources damageSources = new DamageSources();
     private final RegistryAccess registryAccess = new RegistryAccess() {
@@ -133,12 +129,7 @@ public abstract class Level implements LevelReader {
             blockEntity = null;
         }
         if (state.m_60734_() instanceof SignBlock sign && blockEntity == null) {
-            blockEntity = sign.newBlockEntity(pos);
-            blockEntity.setLevel(this);
-            blockEntities.put(pos, blockEntity);
-        }
-        if ((flags & 2) != 0) {
-            sendBlockUpdated(pos, old, state, flags);
+            blockEntities.put(pos, sign.newBlockEntity());
         }
         return true;
     }
@@ -155,10 +146,8 @@ public abstract class Level implements LevelReader {
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
-    public abstract void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags);
-
-    public void blockEntityChanged(BlockPos pos) {
-        changedBlockEntities.add(pos);
+    /** No clients connect to the stand-in, so there is no one to send the block to. */
+    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
     /** True when no non-air block is above the position. */
@@ -226,14 +215,7 @@ public abstract class Level implements LevelReader {
 
     // Sounds
 
+    /** No one listens on the stand-in server. */
     public void playSound(double x, double y, double z, SoundEvent sound, float volume, float pitch) {
-        playedSounds.add(new PlayedSound(sound, x, y, z, volume, pitch));
-    }
-
-    public List<PlayedSound> playedSounds() {
-        return playedSounds;
-    }
-
-    public record PlayedSound(SoundEvent sound, double x, double y, double z, float volume, float pitch) {
     }
 }

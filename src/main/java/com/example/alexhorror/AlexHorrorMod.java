@@ -26,9 +26,9 @@ public class AlexHorrorMod {
    private static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, MODID);
 
    public static final RegistryObject<EntityType<FakePlayerMinerEntity>> FAKE_PLAYER_MINER =
-      ENTITY_TYPES.register("fake_player_miner", () -> EntityType.Builder.of(FakePlayerMinerEntity::new, MobCategory.CREATURE)
-         .sized(0.6F, 1.8F)
-         .build(MODID + ":fake_player_miner"));
+      ENTITY_TYPES.register("fake_player_miner", () -> EntityType.Builder.m_20704_(FakePlayerMinerEntity::new, MobCategory.CREATURE)
+         .m_20699_(0.6F, 1.8F)
+         .m_20712_(MODID + ":fake_player_miner"));
 
    public AlexHorrorMod() {
       ENTITY_TYPES.register(FMLJavaModLoadingContext.get().getModEventBus());
@@ -39,7 +39,7 @@ public class AlexHorrorMod {
    public static class ModEvents {
       @SubscribeEvent
       public static void onEntityAttributeCreation(EntityAttributeCreationEvent event) {
-         event.put(FAKE_PLAYER_MINER.get(), FakePlayerMinerEntity.createAttributes().build());
+         event.put(FAKE_PLAYER_MINER.get(), FakePlayerMinerEntity.createAttributes().m_22265_());
       }
    }
 

@@ -103,7 +103,7 @@ public final class TestWorld implements AutoCloseable {
             if (level.m_7702_(pos) instanceof SignBlockEntity sign) {
                 List<String> lines = new ArrayList<>();
                 for (int i = 0; i < 4; i++) {
-                    lines.add(sign.getFrontText().getMessage(i, false).getString());
+                    lines.add(sign.m_277142_().getMessage(i, false).getString());
                 }
                 signs.add(new Sign(pos, lines));
             }

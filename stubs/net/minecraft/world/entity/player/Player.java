@@ -14,7 +14,7 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory();
-    private HumanoidArm mainArm = HumanoidArm.RIGHT;
+    private final HumanoidArm mainArm = HumanoidArm.RIGHT;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -58,9 +58,5 @@ public abstract class Player extends LivingEntity {
     @Override
     public HumanoidArm m_5737_() {
         return mainArm;
-    }
-
-    public void setMainArm(HumanoidArm arm) {
-        this.mainArm = arm;
     }
 }

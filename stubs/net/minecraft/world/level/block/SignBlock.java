@@ -3,7 +3,6 @@ package net.minecraft.world.level.block;
 
 import java.util.Set;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 
 public abstract class SignBlock extends Block {
@@ -11,7 +10,7 @@ public abstract class SignBlock extends Block {
         super(1.0F, false, false, false, Set.of());
     }
 
-    public SignBlockEntity newBlockEntity(BlockPos pos) {
-        return new SignBlockEntity(pos);
+    public SignBlockEntity newBlockEntity() {
+        return new SignBlockEntity();
     }
 }

@@ -99,46 +99,42 @@ final class ListeningTicketPolicy {
       } else {
          tickets.put(playerId, candidate);
          windows.remove(playerId);
-         if (!intentDirectorEnabled) {
-            return new ListeningTicketPolicy.OpenResult(true, null);
+         double margin = candidate.relevanceScore - thresholdUsed;
+         String band;
+         long delay;
+         if (margin >= STRONG_MARGIN) {
+            band = "strong";
+            delay = STRONG_DELAY_MS;
+         } else if (margin >= CLEAR_MARGIN) {
+            band = "clear";
+            delay = CLEAR_DELAY_MS;
          } else {
-            double margin = candidate.relevanceScore - thresholdUsed;
-            String band;
-            long delay;
-            if (margin >= STRONG_MARGIN) {
-               band = "strong";
-               delay = STRONG_DELAY_MS;
-            } else if (margin >= CLEAR_MARGIN) {
-               band = "clear";
-               delay = CLEAR_DELAY_MS;
-            } else {
-               band = "borderline";
-               delay = BORDERLINE_DELAY_MS;
-            }
-
-            StringBuilder reason = new StringBuilder(String.format(Locale.ROOT, "margin:%.2f", margin));
-            if (inCaveOrNight) {
-               delay = (long)(delay * CAVE_OR_NIGHT_DELAY_FACTOR);
-               reason.append("+cave_or_night");
-            }
-
-            if (voiceSource) {
-               delay = (long)(delay * VOICE_DELAY_FACTOR);
-               reason.append("+voice");
-            }
-
-            if (!novelRelative) {
-               delay += NOT_NOVEL_EXTRA_DELAY_MS;
-               reason.append("+repeat_topic");
-            }
-
-            delay += (long)(delay * DELAY_JITTER * random.nextDouble());
-            SignController.ListeningIntentWindow window = new SignController.ListeningIntentWindow(
-               nowMs, nowMs + delay, band, reason.toString(), candidate.relevanceScore, thresholdUsed
-            );
-            windows.put(playerId, window);
-            return new ListeningTicketPolicy.OpenResult(true, window);
+            band = "borderline";
+            delay = BORDERLINE_DELAY_MS;
          }
+
+         StringBuilder reason = new StringBuilder(String.format(Locale.ROOT, "margin:%.2f", margin));
+         if (inCaveOrNight) {
+            delay = (long)(delay * CAVE_OR_NIGHT_DELAY_FACTOR);
+            reason.append("+cave_or_night");
+         }
+
+         if (voiceSource) {
+            delay = (long)(delay * VOICE_DELAY_FACTOR);
+            reason.append("+voice");
+         }
+
+         if (!novelRelative) {
+            delay += NOT_NOVEL_EXTRA_DELAY_MS;
+            reason.append("+repeat_topic");
+         }
+
+         delay += (long)(delay * DELAY_JITTER * random.nextDouble());
+         SignController.ListeningIntentWindow window = new SignController.ListeningIntentWindow(
+            nowMs, nowMs + delay, band, reason.toString(), candidate.relevanceScore, thresholdUsed
+         );
+         windows.put(playerId, window);
+         return new ListeningTicketPolicy.OpenResult(true, window);
       }
    }
 

@@ -152,7 +152,7 @@ final class SignLlmResponsePolicy {
     * First line only, without markup, quotes, a speaker label or odd symbols; a line too long for
     * the sign is cut to its first sentence.
     */
-   static String toSignLine(String raw) {
+   private static String toSignLine(String raw) {
       String line = raw.strip();
       int newline = line.indexOf('\n');
       if (newline >= 0) {
@@ -176,7 +176,7 @@ final class SignLlmResponsePolicy {
    }
 
    /** Why a cleaned line may not go on a sign, or null when it may. */
-   static String refusalReason(ServerPlayer player, String speech, String line) {
+   private static String refusalReason(ServerPlayer player, String speech, String line) {
       if (line.isBlank()) {
          return "empty";
       } else if (!fitsSign(line)) {
@@ -190,7 +190,7 @@ final class SignLlmResponsePolicy {
       } else if (!speech.isBlank() && SignTextQuality.isLowQualityConversationalReply(speech, line)) {
          return "ignores_player";
       } else {
-         return SignTextDiversity.isResponseTooCloseToRecent(player, line) ? "repeated" : null;
+         return SignTextDiversity.isResponseTooCloseToRecent(player, line, false) ? "repeated" : null;
       }
    }
 

@@ -61,12 +61,16 @@ final class SignTextDiversity {
       return finalEvent;
    }
 
-   /**
-    * Close means the same normalized text, or keywords that overlap by 60% of the larger set. The
-    * LLM policy asks before a sign is placed; SignController asks once right after, and then the
-    * newest entry is this response's own sign and is left out.
-    */
+   /** SignController asks right after placing, so the newest entry, this response's own sign, is left out. */
    static boolean isResponseTooCloseToRecent(ServerPlayer player, String response) {
+      return isResponseTooCloseToRecent(player, response, true);
+   }
+
+   /**
+    * Close means the same normalized text, or keywords that overlap by 60% of the larger set. Before
+    * a sign is placed every recent text counts.
+    */
+   static boolean isResponseTooCloseToRecent(ServerPlayer player, String response, boolean justPlaced) {
       Deque<String> recent = recentSignTexts.get(player.m_20148_());
       if (recent == null || response == null || response.isBlank()) {
          return false;
@@ -75,7 +79,7 @@ final class SignTextDiversity {
       String normalized = SignTextQuality.normalizeForQuality(response);
       Set<String> keywords = SignTextQuality.extractKeywords(response);
       Iterator<String> newestFirst = recent.descendingIterator();
-      if (placedUncheckedText.remove(player.m_20148_(), response) && newestFirst.hasNext()) {
+      if (justPlaced && placedUncheckedText.remove(player.m_20148_(), response) && newestFirst.hasNext()) {
          newestFirst.next();
       }
 

@@ -26,7 +26,7 @@ public final class SignTextWriter {
    }
 
    public static void setTwoColorLineAndSync(ServerLevel level, BlockPos pos, BlockState state, SignBlockEntity sign, String first, int rgb1, String second, int rgb2) {
-      writeAndSync(level, pos, state, sign, false, Component.m_237113_("").append(colored(first, rgb1)).append(colored(second, rgb2)));
+      writeAndSync(level, pos, state, sign, false, Component.m_237113_("").m_7220_(colored(first, rgb1)).m_7220_(colored(second, rgb2)));
    }
 
    public static void setLinesWithColoredTokenAndSync(ServerLevel level, BlockPos pos, BlockState state, SignBlockEntity sign, List<String> lines, String token, int rgb) {
@@ -38,16 +38,16 @@ public final class SignTextWriter {
          int hit = line.indexOf(token);
          while (hit >= 0) {
             if (hit > start) {
-               component.append(Component.m_237113_(line.substring(start, hit)));
+               component.m_7220_(Component.m_237113_(line.substring(start, hit)));
             }
 
-            component.append(colored(token, rgb));
+            component.m_7220_(colored(token, rgb));
             start = hit + token.length();
             hit = line.indexOf(token, start);
          }
 
          if (start < line.length()) {
-            component.append(Component.m_237113_(line.substring(start)));
+            component.m_7220_(Component.m_237113_(line.substring(start)));
          }
          components[i] = component;
       }
@@ -57,7 +57,7 @@ public final class SignTextWriter {
 
    /** The rest is a sibling of the prefix, not its child, so it does not take the prefix colour. */
    public static void setColoredPrefixLineAndSync(ServerLevel level, BlockPos pos, BlockState state, SignBlockEntity sign, String prefix, int rgb, String rest) {
-      writeAndSync(level, pos, state, sign, false, Component.m_237113_("").append(colored(prefix, rgb)).append(Component.m_237113_(rest)));
+      writeAndSync(level, pos, state, sign, false, Component.m_237113_("").m_7220_(colored(prefix, rgb)).m_7220_(Component.m_237113_(rest)));
    }
 
    public static void setPlainLinesWithGlowAndSync(ServerLevel level, BlockPos pos, BlockState state, SignBlockEntity sign, List<String> lines) {
@@ -73,13 +73,13 @@ public final class SignTextWriter {
    }
 
    private static void writeAndSync(ServerLevel level, BlockPos pos, BlockState state, SignBlockEntity sign, boolean glowing, Component... lines) {
-      SignText text = sign.getFrontText();
+      SignText text = sign.m_277142_();
       for (int i = 0; i < SIGN_LINES; i++) {
-         text = text.setMessage(i, i < lines.length ? lines[i] : Component.m_237113_(""));
+         text = text.m_276913_(i, i < lines.length ? lines[i] : Component.m_237113_(""));
       }
 
-      sign.setText(text.setHasGlowingText(glowing), true);
-      sign.setChanged();
-      level.sendBlockUpdated(pos, state, state, UPDATE_CLIENTS_FLAGS);
+      sign.m_276956_(text.m_277132_(glowing), true);
+      sign.m_6596_();
+      level.m_7260_(pos, state, state, UPDATE_CLIENTS_FLAGS);
    }
 }

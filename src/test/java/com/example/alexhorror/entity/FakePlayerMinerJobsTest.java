@@ -135,7 +135,7 @@ class FakePlayerMinerJobsTest {
             assertEquals(behindPlayer, signs.get(0).pos());
             assertEquals(List.of("Do not get near", "or else", "", ""), signs.get(0).lines());
             SignBlockEntity sign = (SignBlockEntity) w.level.m_7702_(behindPlayer);
-            assertEquals(0xAA0000, sign.getFrontText().getMessage(1, false).getStyle().getColor().getValue());
+            assertEquals(0xAA0000, sign.m_277142_().getMessage(1, false).getStyle().getColor().getValue());
         }
     }
 

@@ -31,49 +31,43 @@ class ListeningTicketPolicyTest {
       return new SignController.ListeningTicket(null, "where are you", NOW - 1000L, expiresAtMs, score, null);
    }
 
-   private ListeningTicketPolicy.OpenResult open(SignController.ListeningTicket candidate, boolean director, boolean caveOrNight, boolean novel) {
-      return ListeningTicketPolicy.applyOpenTicket(tickets, windows, PLAYER, candidate, NOW, director, false, caveOrNight, novel, 0.58, NO_JITTER);
+   private ListeningTicketPolicy.OpenResult open(SignController.ListeningTicket candidate, boolean caveOrNight, boolean novel) {
+      return ListeningTicketPolicy.applyOpenTicket(tickets, windows, PLAYER, candidate, NOW, true, false, caveOrNight, novel, 0.58, NO_JITTER);
    }
 
    @Test
    void candidateReplacesAnAbsentExpiredOrWeakerTicketOnly() {
       SignController.ListeningTicket first = ticket(0.7, NOW + 40000L);
-      ListeningTicketPolicy.OpenResult absent = open(first, true, false, true);
+      ListeningTicketPolicy.OpenResult absent = open(first, false, true);
       assertTrue(absent.replaced);
       assertSame(first, tickets.get(PLAYER));
       assertSame(absent.window, windows.get(PLAYER));
 
-      ListeningTicketPolicy.OpenResult stronger = open(ticket(0.65, NOW + 40000L), true, false, true);
+      ListeningTicketPolicy.OpenResult stronger = open(ticket(0.65, NOW + 40000L), false, true);
       assertFalse(stronger.replaced);
       assertNull(stronger.window);
       assertSame(first, tickets.get(PLAYER));
       assertSame(absent.window, windows.get(PLAYER));
 
       SignController.ListeningTicket better = ticket(0.9, NOW + 40000L);
-      assertTrue(open(better, true, false, true).replaced);
+      assertTrue(open(better, false, true).replaced);
       assertSame(better, tickets.get(PLAYER));
 
       tickets.put(PLAYER, ticket(0.95, NOW));
       SignController.ListeningTicket afterExpiry = ticket(0.6, NOW + 40000L);
-      assertTrue(open(afterExpiry, true, false, true).replaced);
+      assertTrue(open(afterExpiry, false, true).replaced);
       assertSame(afterExpiry, tickets.get(PLAYER));
-
-      // With the intent director off the new ticket is ready at once: no window, the old one gone.
-      ListeningTicketPolicy.OpenResult noDirector = open(ticket(0.99, NOW + 40000L), false, false, true);
-      assertTrue(noDirector.replaced);
-      assertNull(noDirector.window);
-      assertFalse(windows.containsKey(PLAYER));
    }
 
    @Test
    void intentDelayShrinksWithMarginAndCaveNightAndGrowsForRepeatedText() {
-      SignController.ListeningIntentWindow strong = open(ticket(0.9, NOW + 40000L), true, false, true).window;
+      SignController.ListeningIntentWindow strong = open(ticket(0.9, NOW + 40000L), false, true).window;
       tickets.clear();
-      SignController.ListeningIntentWindow borderline = open(ticket(0.6, NOW + 40000L), true, false, true).window;
+      SignController.ListeningIntentWindow borderline = open(ticket(0.6, NOW + 40000L), false, true).window;
       tickets.clear();
-      SignController.ListeningIntentWindow borderlineNight = open(ticket(0.6, NOW + 40000L), true, true, true).window;
+      SignController.ListeningIntentWindow borderlineNight = open(ticket(0.6, NOW + 40000L), true, true).window;
       tickets.clear();
-      SignController.ListeningIntentWindow repeated = open(ticket(0.6, NOW + 40000L), true, false, false).window;
+      SignController.ListeningIntentWindow repeated = open(ticket(0.6, NOW + 40000L), false, false).window;
       assertEquals("strong", strong.band);
       assertEquals("borderline", borderline.band);
       assertEquals(NOW, strong.readyAtMs);
@@ -88,7 +82,7 @@ class ListeningTicketPolicyTest {
    @Test
    void expiryDropsTicketAndWindowButKeepsPendingClipsAndCooldownRuns() {
       UUID clip = UUID.randomUUID();
-      open(ticket(0.7, NOW + 10L), true, false, true);
+      open(ticket(0.7, NOW + 10L), false, true);
       ListeningTicketPolicy.markPendingVoiceClip(pending, PLAYER, clip);
       assertNotNull(ListeningTicketPolicy.getActiveTicket(tickets, windows, pending, PLAYER, NOW + 9L));
       assertNull(ListeningTicketPolicy.getActiveTicket(tickets, windows, pending, PLAYER, NOW + 10L));

@@ -172,8 +172,6 @@ class SignControllerJobsTest {
          assertTrue(SignController.forceTriggerAmbient(p).success);
          assertTrue(SignController.forceTriggerAmbient(p).success);
          assertEquals(2, SignController.getRecentSignOutcomeCount(p, 60000L));
-         double ratio = SignController.getRecentFallbackRatio(p, 60000L);
-         assertTrue(ratio >= 0.0 && ratio <= 1.0);
       }
    }
 
@@ -182,7 +180,7 @@ class SignControllerJobsTest {
       w.tick(2);
       List<TestWorld.Sign> signs = w.signs();
       assertEquals(1, signs.size(), type.name());
-      SignText text = ((SignBlockEntity)w.level.m_7702_(signs.get(0).pos())).getFrontText();
+      SignText text = ((SignBlockEntity)w.level.m_7702_(signs.get(0).pos())).m_277142_();
       w.level.m_7731_(signs.get(0).pos(), Blocks.f_50016_.m_49966_(), 3);
       return text;
    }
@@ -190,7 +188,7 @@ class SignControllerJobsTest {
    private static Component signLine(TestWorld w, int line) {
       List<TestWorld.Sign> signs = w.signs();
       assertEquals(1, signs.size());
-      return line(((SignBlockEntity)w.level.m_7702_(signs.get(0).pos())).getFrontText(), line);
+      return line(((SignBlockEntity)w.level.m_7702_(signs.get(0).pos())).m_277142_(), line);
    }
 
    private static List<String> lines(SignText text) {

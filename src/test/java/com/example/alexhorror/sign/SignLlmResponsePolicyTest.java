@@ -9,25 +9,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.example.alexhorror.TestWorld;
+import com.example.alexhorror.sign.SignController.SignType;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.GroqStandIn;
 
-/** Issue 4: LLM sign lines through SignController, with the Groq stand-in on loopback. */
+/** LLM sign lines through SignController, with the Groq stand-in (or a scripted reply) on loopback. */
 class SignLlmResponsePolicyTest {
    private static final String KEY = "test-groq-key";
    private static final String BASE_URL = "alexhorror.groq.baseUrl";
@@ -135,42 +141,63 @@ class SignLlmResponsePolicyTest {
    }
 
    @Test
-   void aRepeatedLlmLineIsRefusedForTheFallback() {
+   void aLineAlreadyOnASignIsRefusedForTheFallback() {
       SignController.setTemporaryGroqApiKey(KEY);
       try (TestWorld w = new TestWorld(dir)) {
          ServerPlayer p = w.addPlayer("Again", 0.5, 64, 0.5, 0);
-         chat(p, "alex where are you hiding?");
-         assertEquals(GroqStandIn.replyFor("where are you hiding"), w.tickUntilSigns(1).get(0).text());
-         w.level.m_7731_(new BlockPos(0, 64, -2), Blocks.f_50016_.m_49966_(), 3);
-         assertTrue(SignController.forceSpawnChatResponseFromLatest(p));
-         String second = w.tickUntilSigns(1).get(0).text();
-         assertTrue(WHERE_ARE_YOU.contains(second), second);
-         assertTrue(SignController.getLlmStatusLine().contains("lastFailure=refused_repeated"));
+         // "watched" is the longest word of both the WATCHING seed and the chat, so the stand-in repeats its line.
+         assertTrue(SignController.forceSpawnSign(p, SignType.WATCHING));
+         assertEquals(GroqStandIn.replyFor("watched"), w.tickUntilSigns(1).get(0).text());
+         long failures = count("failures");
+         chat(p, "alex, am I being watched?");
+         w.tickUntilSigns(2);
+         assertEquals(failures + 1, count("failures"));
+         assertTrue(SignController.getLlmStatusLine().contains("lastFailure=refused_repeated"), SignController.getLlmStatusLine());
       }
    }
 
    @Test
-   void repliesAreCleanedToOneSignLine() {
-      assertEquals("I see you", SignLlmResponsePolicy.toSignLine("\"Alex: *I see you*\"\nand more"));
-      assertEquals("Run. Now", SignLlmResponsePolicy.toSignLine("<b>Run.</b> \uD83D\uDE42 Now"));
-      assertEquals("Don't turn around", SignLlmResponsePolicy.toSignLine("\u2018Don\u2019t turn around\u2019"));
-      assertEquals("I followed you in.", SignLlmResponsePolicy.toSignLine("I followed you in. Then I waited by your door all night long."));
-   }
-
-   @Test
-   void weakLongOrRepeatedLinesAreRefused() {
+   void repliesAreCleanedToOneSignLineAndWeakOnesRefused() throws IOException {
+      SignController.setTemporaryGroqApiKey(KEY);
+      AtomicReference<String> reply = new AtomicReference<>();
+      HttpServer llm = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+      llm.createContext("/openai/v1/chat/completions", exchange -> {
+         byte[] body = ("{\"choices\":[{\"message\":{\"content\":" + new JsonPrimitive(reply.get()) + "}}]}").getBytes(StandardCharsets.UTF_8);
+         exchange.sendResponseHeaders(200, body.length);
+         try (exchange; OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+         }
+      });
+      llm.start();
+      System.setProperty(BASE_URL, "http://127.0.0.1:" + llm.getAddress().getPort());
       try (TestWorld w = new TestWorld(dir)) {
          ServerPlayer p = w.addPlayer("Rules", 0.5, 64, 0.5, 0);
-         SignTextDiversity.getRecentSignTexts().put(p.m_20148_(), new ArrayDeque<>(List.of("The torch went out")));
          String said = "I found diamonds in the cave";
-         assertEquals("empty", SignLlmResponsePolicy.refusalReason(p, said, ""));
-         assertEquals("too_long", SignLlmResponsePolicy.refusalReason(p, said, "I watched you from the dark trees near your little house tonight"));
-         assertEquals("generic", SignLlmResponsePolicy.refusalReason(p, said, "I am here"));
-         assertEquals("stale_template", SignLlmResponsePolicy.refusalReason(p, said, "As an AI I cannot scare anyone"));
-         assertEquals("low_impact", SignLlmResponsePolicy.refusalReason(p, said, "Destiny waits in the void"));
-         assertEquals("ignores_player", SignLlmResponsePolicy.refusalReason(p, said, "Diamonds in the cave"));
-         assertEquals("repeated", SignLlmResponsePolicy.refusalReason(p, said, "the torch went out!"));
-         assertNull(SignLlmResponsePolicy.refusalReason(p, said, "Those diamonds were mine first"));
+         String[][] cleaned = {
+            {"\"Alex: *I see you*\"\nand more", "I see you"},
+            {"<b>Run.</b> \uD83D\uDE42 Now", "Run. Now"},
+            {"\u2018Don\u2019t turn around\u2019", "Don't turn around"},
+            {"I followed you in. Then I waited by your door all night long.", "I followed you in."}};
+         for (String[] c : cleaned) {
+            reply.set(c[0]);
+            assertEquals(c[1], SignController.previewLlmResponse(p, said));
+         }
+         reply.set("Diamonds in the cave");
+         assertNotEquals("Diamonds in the cave", SignController.previewLlmResponse(p, said));
+
+         String[][] refused = {
+            {"", "empty"},
+            {"I watched you from the dark trees near your little house tonight", "too_long"},
+            {"I am here", "generic"},
+            {"As an AI I cannot scare anyone", "stale_template"},
+            {"Destiny waits in the void", "low_impact"}};
+         for (String[] c : refused) {
+            reply.set(c[0]);
+            SignController.forceSpawnSign(p, SignType.WATCHING);
+            assertTrue(SignController.getLlmStatusLine().contains("lastFailure=refused_" + c[1]), c[1]);
+         }
+      } finally {
+         llm.stop(0);
       }
    }
 

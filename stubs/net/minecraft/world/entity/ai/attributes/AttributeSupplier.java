@@ -35,7 +35,7 @@ public class AttributeSupplier {
             return m_22268_(attribute, attribute.getDefaultValue());
         }
 
-        public AttributeSupplier build() {
+        public AttributeSupplier m_22265_() {
             return new AttributeSupplier(values);
         }
     }

@@ -10,7 +10,7 @@ import net.minecraftforge.common.ForgeHooks;
 
 public final class DefaultAttributes {
     private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> SUPPLIERS =
-            Map.of(EntityType.PLAYER, Player.createAttributes().build());
+            Map.of(EntityType.PLAYER, Player.createAttributes().m_22265_());
 
     private DefaultAttributes() {
     }

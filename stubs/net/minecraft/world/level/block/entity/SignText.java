@@ -5,44 +5,33 @@ import net.minecraft.network.chat.Component;
 
 public class SignText {
     private final Component[] messages;
-    private final Component[] filteredMessages;
     private final boolean hasGlowingText;
 
     public SignText() {
-        this(emptyLines(), emptyLines(), false);
+        this(new Component[] {Component.m_237113_(""), Component.m_237113_(""), Component.m_237113_(""), Component.m_237113_("")}, false);
     }
 
-    private SignText(Component[] messages, Component[] filteredMessages, boolean hasGlowingText) {
+    private SignText(Component[] messages, boolean hasGlowingText) {
         this.messages = messages;
-        this.filteredMessages = filteredMessages;
         this.hasGlowingText = hasGlowingText;
     }
 
-    private static Component[] emptyLines() {
-        return new Component[] {Component.m_237113_(""), Component.m_237113_(""), Component.m_237113_(""), Component.m_237113_("")};
-    }
-
+    /** No text is filtered here, so both views are the same. */
     public Component getMessage(int line, boolean filtered) {
-        return (filtered ? filteredMessages : messages)[line];
+        return messages[line];
     }
 
-    public SignText setMessage(int line, Component message) {
-        return setMessage(line, message, message);
-    }
-
-    public SignText setMessage(int line, Component message, Component filteredMessage) {
+    public SignText m_276913_(int line, Component message) {
         Component[] m = messages.clone();
-        Component[] f = filteredMessages.clone();
         m[line] = message;
-        f[line] = filteredMessage;
-        return new SignText(m, f, hasGlowingText);
+        return new SignText(m, hasGlowingText);
     }
 
     public boolean hasGlowingText() {
         return hasGlowingText;
     }
 
-    public SignText setHasGlowingText(boolean glowing) {
-        return new SignText(messages, filteredMessages, glowing);
+    public SignText m_277132_(boolean glowing) {
+        return new SignText(messages, glowing);
     }
 }
