@@ -1200,6 +1200,8 @@ public class FakePlayerMinerEntity extends PathfinderMob implements
                         this.m_9236_().m_8055_(check.m_7494_()).m_60795_()) {
                     this.m_6021_(check.m_123341_() + 0.5, check.m_123342_() + 1, check.m_123343_() + 0.5);
                     needsToFindWall = true;
+                    wallPosition = null;
+                    approachPosition = null;
                     atWall = false;
                     isMining = false;
                     return;

@@ -232,8 +232,9 @@ final class SignPlacement {
         }
 
         // As a last resort the preferred block is overwritten with the block used as the lookup
-        // fallback, then checked again; this succeeds only if the ground below is solid.
-        if (level.m_46749_(preferred)) {
+        // fallback, then checked again; this is tried only if the ground below is solid.
+        BlockState belowPreferred = level.m_8055_(preferred.m_7495_());
+        if (level.m_46749_(preferred) && !belowPreferred.m_60795_() && belowPreferred.m_60804_(level, preferred.m_7495_())) {
             try {
                 level.m_7731_(preferred, Blocks.f_50016_.m_49966_(), 3);
                 if (isValidSignPosition(level, preferred)) {

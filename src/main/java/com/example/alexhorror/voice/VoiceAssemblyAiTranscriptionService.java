@@ -81,7 +81,7 @@ public final class VoiceAssemblyAiTranscriptionService {
         }
         workerScheduled = true;
         EXECUTOR.scheduleWithFixedDelay(
-            VoiceAssemblyAiTranscriptionService::runCycleSafely,
+            VoiceAssemblyAiTranscriptionService::runCycleNow,
             2,
             WORKER_INTERVAL_SECONDS,
             TimeUnit.SECONDS

@@ -239,6 +239,8 @@ public final class VoicePlaybackService {
                 }
                 channel.flush();
                 VoiceLoopGuard.endReplay(targetPlayerId, soloMode);
+                // Throwing suppresses later runs, even when the first run fails before taskRef is set.
+                throw new IllegalStateException(ex);
             }
         };
 

@@ -134,13 +134,13 @@ class FakePlayerMinerRendererTest {
         render(wide);
         assertEquals(ModelLayers.f_171162_, BAKED.get(renderer.getModel().f_102811_));
 
-        // A tab-list entry gives its skin at once.
+        // A tab-list entry gives its skin once its textures arrive; its default before then is not kept.
         GameProfile jeb = wide.getPlayerProfile();
         Minecraft.m_91087_().m_91109_().setSkin(jeb.getId(), "http://textures.minecraft.net/texture/feed");
         PlayerInfo info = new PlayerInfo(jeb);
-        info.m_105337_();
-        Minecraft.m_91087_().runAllTasks();
         Minecraft.m_91087_().m_91403_().addPlayerInfo(info);
+        assertEquals(DefaultPlayerSkin.m_118627_(jeb.getId()), renderer.m_5478_(wide));
+        Minecraft.m_91087_().runAllTasks();
         assertEquals(info.m_105337_(), renderer.m_5478_(wide));
         assertNotEquals(DefaultPlayerSkin.m_118627_(jeb.getId()), renderer.m_5478_(wide));
 

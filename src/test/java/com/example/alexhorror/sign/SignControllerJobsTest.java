@@ -100,6 +100,17 @@ class SignControllerJobsTest {
    }
 
    @Test
+   void withNoGroundAnywhereBehindTheBlockThereStaysAndNoSignIsPlaced() {
+      try (TestWorld w = new TestWorld(dir)) {
+         ServerPlayer p = w.addPlayer("Floater", 100.5, 64, 100.5, 0);
+         BlockPos behind = new BlockPos(100, 64, 98);
+         w.level.m_7731_(behind, Blocks.f_50095_.m_49966_(), 3);
+         assertFalse(SignController.forceSpawnSign(p, SignType.WATCHING));
+         assertEquals(Blocks.f_50095_, w.level.m_8055_(behind).m_60734_());
+      }
+   }
+
+   @Test
    void theSameTextTwiceIsSwappedForAnAlternative() {
       try (TestWorld w = new TestWorld(dir)) {
          ServerPlayer p = w.addPlayer("Repeat", 0.5, 64, 0.5, 0);

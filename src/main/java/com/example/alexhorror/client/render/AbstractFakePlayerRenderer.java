@@ -109,6 +109,10 @@ public abstract class AbstractFakePlayerRenderer<T extends Mob & FakePlayerAnima
                     : connection.m_104938_(name);
             if (playerInfo != null) {
                 ResourceLocation skinLocation = playerInfo.m_105337_();
+                // Until its textures arrive the entry answers with the default skin, which is not cached.
+                if (uuid != null && skinLocation.equals(DefaultPlayerSkin.m_118627_(uuid))) {
+                    return skinLocation;
+                }
                 if (uuid != null) {
                     SKIN_CACHE_BY_UUID.put(uuid, skinLocation);
                 }
