@@ -227,12 +227,12 @@ public class SignController {
             debugLog(
                "refreshVoiceTicket cooldown_block player={} remainingMs={}",
                player.m_36316_().getName(),
-               Math.max(0L, 120000L - (nowMs - lastListeningCallbackAtMs.getOrDefault(player.m_20148_(), nowMs)))
+               Math.max(0L, LISTENING_CALLBACK_COOLDOWN_MS - (nowMs - lastListeningCallbackAtMs.getOrDefault(player.m_20148_(), nowMs)))
             );
             return;
          }
 
-         VoiceClipStore.VoiceTranscriptSnippet transcript = VoiceClipStore.peekApprovedTranscript(player.m_20148_(), 90000L);
+         VoiceClipStore.VoiceTranscriptSnippet transcript = VoiceClipStore.peekApprovedTranscript(player.m_20148_(), APPROVED_VOICE_MAX_AGE_MS);
          if (transcript != null && transcript.text() != null) {
             UUID clipId = transcript.clipId();
             // A clip still marked pending from an earlier pass is treated as stalled: it is
@@ -246,13 +246,13 @@ public class SignController {
                );
                // The same 90 second age limit as the first peek, so a skipped clip can only be
                // replaced by a transcript that is equally fresh.
-               transcript = VoiceClipStore.peekApprovedTranscript(player.m_20148_(), 90000L);
+               transcript = VoiceClipStore.peekApprovedTranscript(player.m_20148_(), APPROVED_VOICE_MAX_AGE_MS);
                if (transcript == null || transcript.text() == null) {
                   debugLog(
                      "refreshVoiceTicket no_fresh_transcript_after_skip player={} approvedBacklog={} maxAgeMs={}",
                      player.m_36316_().getName(),
                      VoiceClipStore.getApprovedTranscriptBacklogCount(player.m_20148_()),
-                     90000L
+                     APPROVED_VOICE_MAX_AGE_MS
                   );
                   return;
                }
@@ -320,7 +320,7 @@ public class SignController {
             return;
          }
 
-         debugLog("refreshVoiceTicket no_fresh_transcript player={} approvedBacklog={} maxAgeMs={}", player.m_36316_().getName(), VoiceClipStore.getApprovedTranscriptBacklogCount(player.m_20148_()), 90000L);
+         debugLog("refreshVoiceTicket no_fresh_transcript player={} approvedBacklog={} maxAgeMs={}", player.m_36316_().getName(), VoiceClipStore.getApprovedTranscriptBacklogCount(player.m_20148_()), APPROVED_VOICE_MAX_AGE_MS);
          return;
       }
    }
@@ -328,7 +328,7 @@ public class SignController {
    private static void openListeningTicket(ServerPlayer player, SignController.ListeningSource source, String content, double score, UUID voiceClipId, long nowMs, double thresholdUsed) {
       // The lifetime is drawn between 35 and 75 s. Content is cut to 120 characters before
       // storing, so comparisons and prompts see the shortened text.
-      long ttl = ListeningTicketPolicy.computeTicketTtlMs(35000L, 75000L, RANDOM);
+      long ttl = ListeningTicketPolicy.computeTicketTtlMs(LISTENING_TICKET_MIN_MS, LISTENING_TICKET_MAX_MS, RANDOM);
       SignController.ListeningTicket candidate = new SignController.ListeningTicket(source, truncateMessage(content, 120), nowMs, nowMs + ttl, score, voiceClipId);
       // The current ticket is read before applyOpenTicket runs, so the "kept_existing" log below
       // can show its score.
@@ -341,7 +341,7 @@ public class SignController {
          player.m_20148_(),
          candidate,
          nowMs,
-         true,
+         INTENT_DIRECTOR_ENABLED,
          candidate.source == SignController.ListeningSource.VOICE,
          inCaveOrNight,
          novelRelative,
@@ -466,9 +466,8 @@ public class SignController {
 
    private static double computeDynamicListeningThreshold(ServerPlayer player, SignController.ListeningSource source, long nowMs) {
       boolean voiceSource = source == SignController.ListeningSource.VOICE;
-      // These literals equal LISTENING_RELEVANCE_VOICE_MIN and LISTENING_RELEVANCE_CHAT_MIN. Voice
-      // needs a higher base because transcripts can be misheard.
-      double baseThreshold = voiceSource ? 0.62 : 0.58;
+      // Voice needs a higher base because transcripts can be misheard.
+      double baseThreshold = voiceSource ? LISTENING_RELEVANCE_VOICE_MIN : LISTENING_RELEVANCE_CHAT_MIN;
       boolean inCaveOrNight = player != null && (isInCave(player) || isNight(player));
       boolean inForest = player != null && isInForest(player);
       // 0 means no callback yet.
@@ -483,7 +482,7 @@ public class SignController {
 
    private static boolean isListeningCooldownReady(ServerPlayer player, long nowMs) {
       Long lastMs = lastListeningCallbackAtMs.get(player.m_20148_());
-      return ListeningTicketPolicy.isCooldownReady(lastMs, nowMs, 120000L);
+      return ListeningTicketPolicy.isCooldownReady(lastMs, nowMs, LISTENING_CALLBACK_COOLDOWN_MS);
    }
 
    /**
@@ -500,9 +499,9 @@ public class SignController {
          } else {
             int start = idx + token.length();
             // The value ends at the next ',' or ']', or at the end of the snapshot.
-            int end = snapshot.indexOf(44, start);
+            int end = snapshot.indexOf(',', start);
             if (end < 0) {
-               end = snapshot.indexOf(93, start);
+               end = snapshot.indexOf(']', start);
             }
 
             if (end < 0) {
@@ -618,7 +617,7 @@ public class SignController {
                history.add(new SignController.ChatMessage(message, timestamp));
                // History is capped at 20 entries (MAX_CHAT_HISTORY), and the oldest entry is
                // dropped first.
-               if (history.size() > 20) {
+               if (history.size() > MAX_CHAT_HISTORY) {
                   history.remove(0);
                }
 
@@ -728,7 +727,7 @@ public class SignController {
          // The scan runs from the server tick but only does work once per 10 s of wall-clock time.
          // That time is global and shared by all players.
          if (nowMs >= nextVoiceWatchdogScanAtMs) {
-            nextVoiceWatchdogScanAtMs = nowMs + 10000L;
+            nextVoiceWatchdogScanAtMs = nowMs + VOICE_WATCHDOG_SCAN_INTERVAL_MS;
 
             for (ServerPlayer player : getValidPlayers(server)) {
                UUID playerId = player.m_20148_();
@@ -736,13 +735,13 @@ public class SignController {
                // Each player is retried at most once every 75 s, and only when eligible voice is
                // at most 210 s old and there has been at least 180 s without any Alex response or
                // listening callback.
-               if (nowMs - lastAttempt >= 75000L) {
+               if (nowMs - lastAttempt >= VOICE_WATCHDOG_RETRY_MS) {
                   long voiceAgeMs = VoiceTranscriptMemoryStore.getRecentContextEligibleVoiceAgeMs(player);
                   // Long.MAX_VALUE is the "no eligible voice" value and is checked before the age
                   // comparison.
-                  if (voiceAgeMs != Long.MAX_VALUE && voiceAgeMs <= 210000L) {
+                  if (voiceAgeMs != Long.MAX_VALUE && voiceAgeMs <= VOICE_WATCHDOG_RECENT_VOICE_MAX_AGE_MS) {
                      long silenceMs = Math.max(0L, nowMs - getLastAlexResponseAtMs(player));
-                     if (silenceMs < 180000L) {
+                     if (silenceMs < VOICE_WATCHDOG_MIN_ALEX_SILENCE_MS) {
                         continue;
                      }
 
@@ -863,7 +862,7 @@ public class SignController {
       // A ready ticket is used about 72% of the time (LISTENING_PICK_CHANCE). If the listening
       // path fails, for example because an intent window is pending or a request is already in
       // flight, an ambient sign is placed instead.
-      if (ticket != null && RANDOM.nextDouble() < 0.72) {
+      if (ticket != null && RANDOM.nextDouble() < LISTENING_PICK_CHANCE) {
          ControllerResult listening = forceTriggerListening(player);
          if (listening.success) {
             return listening;
@@ -1279,12 +1278,12 @@ public class SignController {
    private static SignController.ChatRecencyMode getChatRecencyMode(ServerPlayer player) {
       int escalationStage = EventDirector.getLlmEscalationStage(player);
       long ageMs = getLastChatAgeMs(player);
-      if (ageMs <= 300000L) {
+      if (ageMs <= CHAT_FRESH_MS) {
          return SignController.ChatRecencyMode.CHAT_FIRST;
       } else if (escalationStage >= 2) {
-         return ageMs <= 1200000L ? SignController.ChatRecencyMode.HYBRID : SignController.ChatRecencyMode.STATE_FIRST;
+         return ageMs <= CHAT_STALE_MS ? SignController.ChatRecencyMode.HYBRID : SignController.ChatRecencyMode.STATE_FIRST;
       } else {
-         return ageMs <= 1200000L ? SignController.ChatRecencyMode.HYBRID : SignController.ChatRecencyMode.STATE_FIRST;
+         return ageMs <= CHAT_STALE_MS ? SignController.ChatRecencyMode.HYBRID : SignController.ChatRecencyMode.STATE_FIRST;
       }
    }
 
@@ -1405,7 +1404,7 @@ public class SignController {
    }
 
    private static String getIntentStatusLine() {
-      return SignTelemetry.formatIntentStatus(true);
+      return SignTelemetry.formatIntentStatus(INTENT_DIRECTOR_ENABLED);
    }
 
    public static String getListeningDebugStatus(ServerPlayer player) {
@@ -1420,7 +1419,7 @@ public class SignController {
          // With no callback recorded, the default is 0 here, unlike the cooldown log above, so the
          // remaining time shows 0.
          long cooldownRemaining = Math.max(
-            0L, 120000L - (now - lastListeningCallbackAtMs.getOrDefault(player.m_20148_(), 0L))
+            0L, LISTENING_CALLBACK_COOLDOWN_MS - (now - lastListeningCallbackAtMs.getOrDefault(player.m_20148_(), 0L))
          );
          String topicLockText = SignLlmResponsePolicy.topicLockDebugStatus(player, now);
          if (ticket == null) {
