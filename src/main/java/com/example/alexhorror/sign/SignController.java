@@ -183,7 +183,7 @@ public class SignController {
             // uncertainty, unlike voice.
             ListeningIntentPolicy.InputDecision decision = ListeningIntentPolicy.classify(message, false, 1.0, isInCave(player) || isNight(player), parseEscalationField(EventDirector.getLlmEscalationContext(player), "focus"));
             if (decision.action() != ListeningIntentPolicy.Action.OPEN_TICKET) {
-               debugLog("chatTicket {} player={} reason={} message='{}'", new Object[]{decision.action().name().toLowerCase(Locale.ROOT), player.m_36316_().getName(), decision.reason(), truncateMessage(message, 80)});
+               debugLog("chatTicket {} player={} reason={} message='{}'", decision.action().name().toLowerCase(Locale.ROOT), player.m_36316_().getName(), decision.reason(), truncateMessage(message, 80));
                return;
             }
 
@@ -193,7 +193,7 @@ public class SignController {
             // chose OPEN_TICKET. The actual threshold can move from the base depending on the
             // player's surroundings, the time since the last callback and the chat age.
             if (score < threshold) {
-               debugLog("chatTicket score_rejected player={} score={} threshold={} message='{}'", new Object[]{player.m_36316_().getName(), String.format(Locale.ROOT, "%.2f", score), String.format(Locale.ROOT, "%.2f", threshold), truncateMessage(message, 80)});
+               debugLog("chatTicket score_rejected player={} score={} threshold={} message='{}'", player.m_36316_().getName(), String.format(Locale.ROOT, "%.2f", score), String.format(Locale.ROOT, "%.2f", threshold), truncateMessage(message, 80));
                return;
             }
 
@@ -284,7 +284,7 @@ public class SignController {
                // A classified-but-not-opened transcript is consumed at once, because it will never
                // qualify on a later pass.
                VoiceClipStore.consumeApprovedTranscript(player.m_20148_(), clipId);
-               debugLog("refreshVoiceTicket {} player={} clipId={} reason={} text='{}'", new Object[]{decision.action().name().toLowerCase(Locale.ROOT), player.m_36316_().getName(), clipId, decision.reason(), truncateMessage(text, 80)});
+               debugLog("refreshVoiceTicket {} player={} clipId={} reason={} text='{}'", decision.action().name().toLowerCase(Locale.ROOT), player.m_36316_().getName(), clipId, decision.reason(), truncateMessage(text, 80));
                return;
             }
 
@@ -998,9 +998,7 @@ public class SignController {
                         // returns null, the response is dropped.
                         ServerPlayer current = server.m_6846_().m_11259_(playerId);
                         if (current != null) {
-                           Level currentLevel = current.m_9236_();
-                           if (currentLevel instanceof ServerLevel) {
-                              ServerLevel level = (ServerLevel)currentLevel;
+                           if (current.m_9236_() instanceof ServerLevel level) {
                               // Reference equality is used, so a ticket that expired or was
                               // replaced while the request ran counts as stale, and its response
                               // is discarded rather than answering outdated speech.
@@ -1238,7 +1236,7 @@ public class SignController {
          // is reset and all messages are eligible again. Duplicate message texts share one used
          // entry.
          Set<String> used = usedChatMessages.computeIfAbsent(player.m_20148_(), k -> new HashSet<>());
-         List<SignController.ChatMessage> unused = history.stream().<SignController.ChatMessage>filter(msg -> !used.contains(msg.message)).toList();
+         List<SignController.ChatMessage> unused = history.stream().filter(msg -> !used.contains(msg.message)).toList();
          if (unused.isEmpty()) {
             used.clear();
             unused = new ArrayList<>(history);

@@ -15,7 +15,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.StandingSignBlock;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * Spawns the Ecologics flowering azalea standing sign (or an oak sign as fallback) behind the player and applies
@@ -114,7 +113,7 @@ final class SignPlacement {
             // nearest step; for example 100 degrees gives 100 / 22.5 + 0.5 = 4.94, so rotation 4,
             // and the mask wraps 360 degrees back to 0.
             int rotation = (int) (playerLook.m_122435_() / 22.5F + 0.5F) & 15;
-            BlockState signState = signBlock.m_49966_().m_61124_((Property) StandingSignBlock.f_56987_, rotation);
+            BlockState signState = signBlock.m_49966_().m_61124_(StandingSignBlock.f_56987_, rotation);
             level.m_7731_(finalPos, signState, 3);
             // Schedules a block tick one tick out so the placed sign gets a tick of its own.
             level.m_186460_(finalPos, signState.m_60734_(), 1);
@@ -168,8 +167,7 @@ final class SignPlacement {
         // Death messages are wrapped to four lines of 15 characters, with the word "died"
         // coloured.
         if (signEvent.text1.contains(" died here")) {
-            String fullText = signEvent.text1;
-            List<String> lines = SignTextLayout.wrapLines(fullText, 15, 4);
+            List<String> lines = SignTextLayout.wrapLines(signEvent.text1, 15, 4);
             SignTextWriter.setLinesWithColoredTokenAndSync(level, pos, state, sign, lines, "died", 0xFF0000);
             return;
         }

@@ -79,7 +79,7 @@ public class AnimatedPlayerModel<T extends LivingEntity & FakePlayerAnimationSta
         boolean isRightHanded = entity.m_5737_() == HumanoidArm.RIGHT;
 
         // Smooth swing wave (0..1) over the attack swing.
-        float swingWave = Mth.m_14031_(f_102608_ * 3.1415927F);
+        float swingWave = Mth.m_14031_(f_102608_ * (float) Math.PI);
         // Peaks at 0.14 radians of body yaw mid-swing, when the sine of half a turn reaches 1.
         float armTwist = swingWave * 0.14F;
 

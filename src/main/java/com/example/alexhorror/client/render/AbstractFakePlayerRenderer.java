@@ -21,7 +21,6 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
-import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.resources.ResourceLocation;
@@ -64,8 +63,8 @@ public abstract class AbstractFakePlayerRenderer<T extends Mob & FakePlayerAnima
         // with one of the two below.
         super(context, new AnimatedPlayerModel<T>(context.m_174023_(ModelLayers.f_171162_), false), 0.5F);
         this.context = context;
-        this.m_115326_((RenderLayer) new ItemInHandLayer<>(this, context.m_234598_()));
-        this.m_115326_((RenderLayer) new HumanoidArmorLayer<>(this,
+        this.m_115326_(new ItemInHandLayer<>(this, context.m_234598_()));
+        this.m_115326_(new HumanoidArmorLayer<>(this,
                 new HumanoidModel<>(context.m_174023_(ModelLayers.f_171164_)),
                 new HumanoidModel<>(context.m_174023_(ModelLayers.f_171165_)),
                 context.m_266367_()));
