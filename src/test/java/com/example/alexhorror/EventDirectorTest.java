@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3, job 8, and the director's focus, reason, stage and setting. The floor at y 63 is the rock. */
+/** The director's tracking of each player, and its focus, reason, stage and setting. The floor at y 63 is the rock. */
 class EventDirectorTest {
    private static final int MINUTE = 1200;
    @TempDir

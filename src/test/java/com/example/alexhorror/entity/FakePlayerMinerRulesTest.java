@@ -1,8 +1,8 @@
 package com.example.alexhorror.entity;
 
-import static com.example.alexhorror.entity.FakePlayerMinerJobsTest.air;
-import static com.example.alexhorror.entity.FakePlayerMinerJobsTest.fill;
-import static com.example.alexhorror.entity.FakePlayerMinerJobsTest.spawn;
+import static com.example.alexhorror.entity.FakePlayerMinerTest.air;
+import static com.example.alexhorror.entity.FakePlayerMinerTest.fill;
+import static com.example.alexhorror.entity.FakePlayerMinerTest.spawn;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.example.alexhorror.TestWorld;

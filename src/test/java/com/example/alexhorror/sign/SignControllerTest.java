@@ -24,8 +24,8 @@ import net.minecraft.world.level.block.entity.SignText;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3, jobs 1-7, through SignController with the mod loaded in the stand-in server (no LLM key). */
-class SignControllerJobsTest {
+/** Chat, listening tickets, sign placement and the day-12 signs, through SignController with the mod loaded in the stand-in server (no LLM key). */
+class SignControllerTest {
    private static final long DAY_12 = 12L * 24000L;
    @TempDir
    Path dir;

@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class FakePlayerMinerJobsTest {
+class FakePlayerMinerTest {
     @TempDir
     Path dir;
 
